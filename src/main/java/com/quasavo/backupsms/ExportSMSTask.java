@@ -134,6 +134,7 @@ public class ExportSMSTask extends AsyncTask {
         // numbers. Any other range keeps all numbers and only maps names.
         if (mPhoneNumbersRange == 2) {
             readContactsPhonenumbers(true);
+            smsDBHelper.setMustInPhoneNumberList(true);
         } else if (mPhoneNumbersRange == 3) {
             readContactsPhonenumbers(false);
 

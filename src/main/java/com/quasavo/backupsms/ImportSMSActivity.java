@@ -185,9 +185,9 @@ public class ImportSMSActivity extends PreferenceActivity implements
                 		new ContextThemeWrapper(ImportSMSActivity.this, android.R.style.Theme_DeviceDefault)).create();
                 alertDialog.setMessage(getString(R.string.do_you_want_to_stop_import));
                 alertDialog.setButton(getString(R.string.yes),
-                        okButtonListener);
-                alertDialog.setButton2(getString(R.string.no),
                         cancelButtonListener);
+                alertDialog.setButton2(getString(R.string.no),
+                        okButtonListener);
                 alertDialog.setCancelable(false);
                 alertDialog.setCanceledOnTouchOutside(false);
                 alertDialog.setTitle(getString(R.string.import_sms));
@@ -411,7 +411,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
             	
                 // The read task delivers the parsed threads in obj and the message count in arg1.
                 // A non-null mThreads is what enables the import button and the thread view.
-                AppSharedPrefs.mThreads = (ArrayList<ThreadInfo>) msg.obj;
+                AppSharedPrefs.mThreads = (ArrayList<SMSConversationObject>) msg.obj;
                 mSmsesCount = msg.arg1;
                 refresh();
                 prepareInterstitial();
