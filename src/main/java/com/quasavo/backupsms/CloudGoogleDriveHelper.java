@@ -603,7 +603,7 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
 							ex.printStackTrace();
 						}
 					}
-				}).build();
+				}).setRootUrl(System.getProperty("backupsms.drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
 		return googleDriveSerivce;
 	}
 

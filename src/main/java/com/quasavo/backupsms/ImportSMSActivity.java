@@ -421,6 +421,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
                 mReadTask.setDialogMessage((String) msg.obj);
                 break;
             case HANDLER_GET_CLOUD_ACCOUNT_SUCCESS:
+                getFileListFromCloud();
                 break;
             default:
                 break;
