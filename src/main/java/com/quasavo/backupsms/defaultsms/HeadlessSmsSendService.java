@@ -1,14 +1,21 @@
 package com.quasavo.backupsms.defaultsms;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
+import android.app.Service;
 import android.content.Intent;
+import android.os.IBinder;
 
 /**
- * Receiver that ignores every broadcast it gets.
+ * Service that ignores every request it gets.
  */
-public class HeadlessSmsSendService extends BroadcastReceiver {    
+public class HeadlessSmsSendService extends Service {    
     @Override
-    public void onReceive(final Context context, Intent intent) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
     }
 }
