@@ -2,6 +2,8 @@ package com.quasavo.backupsms;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -39,6 +41,8 @@ public class Launch {
 	public void launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Device.setUp(app);
+		// the device's Google account, offered by its account picker when Google Drive is linked
+		shadowOf(AccountManager.get(app)).addAccount(new Account("someone@gmail.com", "com.google"));
 		DriveServer.start();
 		DropboxServer.start();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
