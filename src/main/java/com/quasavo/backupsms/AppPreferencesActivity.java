@@ -115,6 +115,7 @@ public class AppPreferencesActivity extends PreferenceActivity
                 	AppSharedPrefs.setPasswordProtected(AppPreferencesActivity.this, false);
                 	mPasswordProtectedPref.setSummary(getString(R.string.password_protected_false_summary));        	      	
                 } else {
+                	mPasswordProtectedPref.setChecked(false);
 				    setProtectedPassword();
                 }
 				return true;
