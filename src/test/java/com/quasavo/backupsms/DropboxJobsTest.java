@@ -1,0 +1,225 @@
+package com.quasavo.backupsms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.provider.Telephony;
+import android.widget.ListView;
+
+import com.dropbox.core.android.AuthActivity;
+import com.quasavo.backupsms.device.Device;
+import com.quasavo.backupsms.device.DropboxServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Each Dropbox job as a user does it, against the Dropbox stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxJobsTest {
+	private Application mApp;
+	private DropboxServer mServer;
+
+	@Before
+	public void setUp() throws Exception {
+		mApp = RuntimeEnvironment.getApplication();
+		Device.setUp(mApp);
+		mServer = DropboxServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+	}
+
+	@Test
+	public void settingsLinksTheAccountAndUnlinksIt() throws Exception {
+		ActivityController<AppPreferencesActivity> settings =
+				Robolectric.buildActivity(AppPreferencesActivity.class).setup();
+		final Preference account = settings.get().findPreference("pref_key_dropbox_account_name");
+		account.getOnPreferenceClickListener().onPreferenceClick(account);
+
+		// The SDK's sign-in activity opens the Dropbox sign-in page in the browser ...
+		Intent signIn = shadowOf(settings.get()).getNextStartedActivity();
+		assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
+		settings.pause().stop();
+		ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, signIn).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		Uri page = shadowOf(auth.get()).getNextStartedActivity().getData();
+		// ... where the user signs in, and the page sends the browser back to the app with a token.
+		auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-" + page.getQueryParameter("k")
+				+ "://1/connect?oauth_token=oauth2:&oauth_token_secret=" + DropboxServer.ACCESS_TOKEN
+				+ "&uid=1&state=" + page.getQueryParameter("state"))));
+		settings.restart().resume();
+
+		waitFor(() -> DropboxServer.ACCOUNT_NAME.equals(String.valueOf(account.getSummary())));
+		assertEquals(DropboxServer.ACCOUNT_NAME, AppSharedPrefs.getDropboxAccountName(mApp));
+		assertEquals(DropboxServer.ACCESS_TOKEN, AppSharedPrefs.getDropboxAccessToken(mApp));
+
+		// A second tap offers to sign out.
+		account.getOnPreferenceClickListener().onPreferenceClick(account);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", String.valueOf(account.getSummary()));
+		assertEquals("", AppSharedPrefs.getDropboxAccountName(mApp));
+		assertEquals("", AppSharedPrefs.getDropboxAccessToken(mApp));
+	}
+
+	@Test
+	public void exportUploadsIntoTheDefaultFolderWithProgress() throws Exception {
+		linkedWithDefaultFolder("/SMSBackup/");
+		Device.addSms(mApp, "+15551234567", "Upload me", System.currentTimeMillis() - 60000,
+				Telephony.Sms.MESSAGE_TYPE_INBOX);
+
+		String name = exportToDropbox();
+
+		byte[] stored = mServer.getFile("/SMSBackup/" + name);
+		assertNotNull(stored);
+		// an Excel 97-2003 workbook starts with the OLE2 signature
+		assertArrayEquals(new byte[] { (byte) 0xD0, (byte) 0xCF, 0x11, (byte) 0xE0 }, Arrays.copyOf(stored, 4));
+		ProgressDialog upload = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog)
+				upload = (ProgressDialog) dialog;
+		}
+		assertEquals(100, upload.getProgress());
+	}
+
+	@Test
+	public void importListsTheFolderMovesIntoASubFolderAndBack() throws Exception {
+		linkedWithDefaultFolder("/SMSBackup/");
+		mServer.putFile("/SMSBackup/new.xls", new byte[] { 1 });
+		mServer.putFile("/SMSBackup/2019/old.xls", new byte[] { 2 });
+		ImportSMSActivity importer = Robolectric.buildActivity(ImportSMSActivity.class).setup().get();
+
+		chooseSource(importer);
+		AlertDialog list = waitForDialog(folderList("/SMSBackup/"));
+		assertRows(list, "[..]", "2019", "new.xls");
+
+		choose(list, "2019");
+		list = waitForDialog(folderList("/SMSBackup/2019/"));
+		assertRows(list, "[..]", "old.xls");
+
+		choose(list, "[..]");
+		list = waitForDialog(folderList("/SMSBackup/"));
+		assertRows(list, "[..]", "2019", "new.xls");
+	}
+
+	@Test
+	public void importDownloadsAnXlsAndReadsIt() throws Exception {
+		linkedWithDefaultFolder("/SMSBackup/");
+		Device.addSms(mApp, "+15557654321", "Round trip", System.currentTimeMillis() - 60000,
+				Telephony.Sms.MESSAGE_TYPE_INBOX);
+		String name = exportToDropbox();
+
+		ImportSMSActivity importer = Robolectric.buildActivity(ImportSMSActivity.class).setup().get();
+		chooseSource(importer);
+		choose(waitForDialog(folderList("/SMSBackup/")), name);
+
+		waitFor(() -> AppSharedPrefs.mThreads != null);
+		assertEquals(1, AppSharedPrefs.mThreads.size());
+	}
+
+	/** As after linking in Settings and typing a default folder there. */
+	private void linkedWithDefaultFolder(String folder) {
+		AppSharedPrefs.setDropboxAccessToken(mApp, DropboxServer.ACCESS_TOKEN);
+		AppSharedPrefs.setDropboxAccountName(mApp, DropboxServer.ACCOUNT_NAME);
+		AppSharedPrefs.setDropboxDefaultFolder(mApp, folder);
+	}
+
+	/** Export tab: start, then Dropbox in the destination chooser; returns the uploaded file's name. */
+	private String exportToDropbox() throws Exception {
+		ExportSMSActivity exporter = Robolectric.buildActivity(ExportSMSActivity.class).setup().get();
+		exporter.findViewById(R.id.commitButton).performClick();
+		choose(waitForDialog(mApp.getString(R.string.select_saveto_option)), mApp.getString(R.string.saveto_dropbox));
+		final String success = String.format(mApp.getString(R.string.upload_files_to_cloud_success), "Dropbox");
+		waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+				.startsWith(success));
+		// the message lists the uploaded files under the success line
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+				.substring(success.length()).trim();
+	}
+
+	/** Import tab: Choose, then Dropbox as the source. */
+	private void chooseSource(ImportSMSActivity importer) {
+		importer.findViewById(R.id.chooseButton).performClick();
+		choose(ShadowAlertDialog.getLatestAlertDialog(), mApp.getString(R.string.importfrom_dropbox));
+	}
+
+	/** Taps the row with this title in a list dialog, then Next. */
+	@SuppressWarnings("unchecked")
+	private static void choose(AlertDialog dialog, String title) {
+		ListView list = (ListView) shadowOf(dialog).getView();
+		for (int n = 0; n < list.getAdapter().getCount(); n++) {
+			if (title.equals(((Map<String, Object>) list.getAdapter().getItem(n)).get("title"))) {
+				list.performItemClick(null, n, n);
+				dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + title);
+	}
+
+	/** The rows of a list dialog, in any order. */
+	@SuppressWarnings("unchecked")
+	private static void assertRows(AlertDialog dialog, String... titles) {
+		ListView list = (ListView) shadowOf(dialog).getView();
+		List<String> rows = new ArrayList<String>();
+		for (int n = 0; n < list.getAdapter().getCount(); n++)
+			rows.add((String) ((Map<String, Object>) list.getAdapter().getItem(n)).get("title"));
+		Collections.sort(rows);
+		List<String> expected = new ArrayList<String>(Arrays.asList(titles));
+		Collections.sort(expected);
+		assertEquals(expected, rows);
+	}
+
+	/** The dialog showing on top once its title starts with title. */
+	private static AlertDialog waitForDialog(final String title) throws Exception {
+		waitFor(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return latest != null && latest.isShowing()
+					&& String.valueOf(shadowOf(latest).getTitle()).startsWith(title);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The title of the Import tab's list of a Dropbox folder. */
+	private String folderList(String folder) {
+		return String.format(mApp.getString(R.string.select_afile_from_cloud), folder, "Dropbox");
+	}
+
+	/** Runs the main looper while the app's tasks and threads work, up to 10 s. */
+	private static void waitFor(BooleanSupplier done) throws Exception {
+		for (int n = 0; n < 1000 && !done.getAsBoolean(); n++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}
