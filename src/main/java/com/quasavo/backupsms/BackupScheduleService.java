@@ -649,7 +649,8 @@ public class BackupScheduleService extends Service {
 		               WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		               WifiInfo connectionInfo = wifiManager.getConnectionInfo();
 		               if (connectionInfo != null) {
-		            	  ssid = connectionInfo.getSSID();
+		            	  // Android reports the name in double quotes ("HomeNet"); the settings hold it bare.
+		            	  ssid = connectionInfo.getSSID().replace("\"", "");
                        }
 		               if (wifiSSID1.length() == 0 && wifiSSID2.length() == 0) {
 		            	   connected = true;

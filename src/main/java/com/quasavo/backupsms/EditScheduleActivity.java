@@ -168,7 +168,7 @@ public class EditScheduleActivity extends Activity {
 		startCalendar.set(Calendar.MINUTE, 0);
 		startCalendar.set(Calendar.SECOND, 0);
 		startCalendar.set(Calendar.MILLISECOND, 0);
-		if (startCalendar.getTimeInMillis() < System.currentTimeMillis())
+		if (startCalendar.before(Calendar.getInstance()))
 			startCalendar.add(Calendar.DATE, 1);
 		firstTask.mStartDate = startCalendar.getTime();
 		firstTask.mStartTime = startCalendar.getTime();
