@@ -345,6 +345,8 @@ public class ReadSMSFromExcelTask extends AsyncTask<Object, Void, Object> {
 		//read cell value
 		for(; mRowNo < mRowNum; mRowNo++)
 		{ 			
+			// a skipped row's cells must not carry over into the next row
+			aSms = new SMSObject();
 			for(int colNo = 0; colNo < mColNum; colNo++)
 			{
 				int result = xlsFunc.readExcelFileACell(mRowNo, colNo);
