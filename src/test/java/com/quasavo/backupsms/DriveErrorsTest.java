@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.quasavo.backupsms.Screens.localFile;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -15,7 +16,6 @@ import com.quasavo.backupsms.device.Device;
 import com.quasavo.backupsms.device.DriveServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -62,7 +62,7 @@ public class DriveErrorsTest {
 		assertNull(mHelper.getAccountName(false));
 		assertEquals(CloudStorageHelper.ERROR_GENERIC, mHelper.getLastErrorCode());
 		assertNull(mHelper.createFolder("/SMSBackup"));
-		assertEquals(CloudStorageHelper.ERROR_GENERIC, mHelper.uploadFile(localFile("a.xls"), "a.xls", null));
+		assertEquals(CloudStorageHelper.ERROR_GENERIC, mHelper.uploadFile(localFile(mApp, "a.xls"), "a.xls", null));
 		assertNotNull(mHelper.getLastError());
 	}
 
@@ -70,7 +70,7 @@ public class DriveErrorsTest {
 	public void aFileGoneFromDriveIsNotFound() throws Exception {
 		AppSharedPrefs.setGoogleDriveAccountName(mApp, ACCOUNT);
 		mHelper.link();
-		assertEquals(0, mHelper.uploadFile(localFile("a.xls"), "a.xls", mHelper.createFolder("/SMSBackup")));
+		assertEquals(0, mHelper.uploadFile(localFile(mApp, "a.xls"), "a.xls", mHelper.createFolder("/SMSBackup")));
 		CloudStorageFile file = mHelper.getFilesInFolder("/SMSBackup/").get(0);
 		assertEquals(0, mHelper.deleteFile(file.fileId));
 
@@ -84,7 +84,7 @@ public class DriveErrorsTest {
 	public void aDownloadIntoAMissingFolderIsNotFound() throws Exception {
 		AppSharedPrefs.setGoogleDriveAccountName(mApp, ACCOUNT);
 		mHelper.link();
-		mHelper.uploadFile(localFile("a.xls"), "a.xls", null);
+		mHelper.uploadFile(localFile(mApp, "a.xls"), "a.xls", null);
 		CloudStorageFile file = mHelper.getFilesInFolder("/").get(0);
 
 		String dest = new File(mApp.getCacheDir(), "missing/a.xls").getPath();
@@ -97,7 +97,7 @@ public class DriveErrorsTest {
 		AppSharedPrefs.setGoogleDriveAccountName(mApp, ACCOUNT);
 		mHelper.link();
 		String folderId = mHelper.createFolder("/SMSBackup/");
-		mHelper.uploadFile(localFile("a.xls"), "a.xls", folderId);
+		mHelper.uploadFile(localFile(mApp, "a.xls"), "a.xls", folderId);
 
 		ArrayList<CloudStorageFile> files = mHelper.getFilesInFolder("/SMSBackup/old/");
 		assertEquals(0, mHelper.getLastErrorCode());
@@ -115,15 +115,7 @@ public class DriveErrorsTest {
 
 		assertTrue(mHelper.getFilesInFolder("/").isEmpty());
 		assertEquals(CloudStorageHelper.ERROR_GENERIC, mHelper.getLastErrorCode());
-		assertEquals(CloudStorageHelper.ERROR_GENERIC, mHelper.uploadFile(localFile("a.xls"), "a.xls", null));
+		assertEquals(CloudStorageHelper.ERROR_GENERIC, mHelper.uploadFile(localFile(mApp, "a.xls"), "a.xls", null));
 		assertNotNull(mHelper.getLastError());
-	}
-
-	private File localFile(String name) throws Exception {
-		File file = new File(mApp.getCacheDir(), name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[] { 1, 2, 3 });
-		out.close();
-		return file;
 	}
 }

@@ -3,6 +3,11 @@ package com.quasavo.backupsms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.quasavo.backupsms.Screens.choose;
+import static com.quasavo.backupsms.Screens.assertRows;
+import static com.quasavo.backupsms.Screens.waitForDialog;
+import static com.quasavo.backupsms.Screens.waitFor;
+import static com.quasavo.backupsms.Screens.localFile;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -13,19 +18,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.provider.Telephony;
-import android.widget.ListView;
 
 import com.quasavo.backupsms.device.Device;
 import com.quasavo.backupsms.device.DriveServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -97,9 +95,9 @@ public class DriveJobsTest {
 	public void importAfterSignInListsTheFolderMovesIntoASubFolderAndBack() throws Exception {
 		linkedWithDefaultFolder("/SMSBackup/");
 		CloudStorageHelper helper = linkedHelper();
-		helper.uploadFile(localFile("old.xls"), "old.xls", helper.createFolder("/SMSBackup/2019/"));
-		helper.uploadFile(localFile("new.xls"), "new.xls", helper.createFolder("/SMSBackup/"));
-		helper.uploadFile(localFile("notes.txt"), "notes.txt", helper.createFolder("/SMSBackup/"));
+		helper.uploadFile(localFile(mApp, "old.xls"), "old.xls", helper.createFolder("/SMSBackup/2019/"));
+		helper.uploadFile(localFile(mApp, "new.xls"), "new.xls", helper.createFolder("/SMSBackup/"));
+		helper.uploadFile(localFile(mApp, "notes.txt"), "notes.txt", helper.createFolder("/SMSBackup/"));
 		// a new user: not signed in yet
 		AppSharedPrefs.setGoogleDriveAccountName(mApp, "");
 		ImportSMSActivity importer = Robolectric.buildActivity(ImportSMSActivity.class).setup().get();
@@ -175,65 +173,10 @@ public class DriveJobsTest {
 		choose(ShadowAlertDialog.getLatestAlertDialog(), mApp.getString(R.string.importfrom_googledrive));
 	}
 
-	private File localFile(String name) throws Exception {
-		File file = new File(mApp.getCacheDir(), name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[] { 1, 2, 3 });
-		out.close();
-		return file;
-	}
-
 	private static List<String> names(List<CloudStorageFile> files) {
 		List<String> names = new ArrayList<String>();
 		for (CloudStorageFile file : files)
 			names.add(file.fileName);
 		return names;
-	}
-
-	/** Taps the row with this title in a list dialog, then Next. */
-	@SuppressWarnings("unchecked")
-	private static void choose(AlertDialog dialog, String title) {
-		ListView list = (ListView) shadowOf(dialog).getView();
-		for (int n = 0; n < list.getAdapter().getCount(); n++) {
-			if (title.equals(((Map<String, Object>) list.getAdapter().getItem(n)).get("title"))) {
-				list.performItemClick(null, n, n);
-				dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + title);
-	}
-
-	/** The rows of a list dialog, in any order. */
-	@SuppressWarnings("unchecked")
-	private static void assertRows(AlertDialog dialog, String... titles) {
-		ListView list = (ListView) shadowOf(dialog).getView();
-		List<String> rows = new ArrayList<String>();
-		for (int n = 0; n < list.getAdapter().getCount(); n++)
-			rows.add((String) ((Map<String, Object>) list.getAdapter().getItem(n)).get("title"));
-		Collections.sort(rows);
-		List<String> expected = new ArrayList<String>(Arrays.asList(titles));
-		Collections.sort(expected);
-		assertEquals(expected, rows);
-	}
-
-	/** The latest dialog once it is showing with a title that holds text (a chosen list closes). */
-	private static AlertDialog waitForDialog(final String text) throws Exception {
-		waitFor(() -> {
-			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-			return latest != null && latest.isShowing()
-					&& String.valueOf(shadowOf(latest).getTitle()).contains(text);
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Runs the main looper while the app's tasks and threads work, up to 10 s. */
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int n = 0; n < 1000 && !done.getAsBoolean(); n++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

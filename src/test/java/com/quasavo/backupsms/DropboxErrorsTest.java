@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.quasavo.backupsms.Screens.localFile;
 
 import android.app.Application;
 
@@ -12,7 +13,6 @@ import com.quasavo.backupsms.device.Device;
 import com.quasavo.backupsms.device.DropboxServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -58,7 +58,7 @@ public class DropboxErrorsTest {
 		assertEquals(CloudStorageHelper.ERROR_UNLINK_ACCOUNT, mHelper.getLastErrorCode());
 		assertNull(mHelper.createFolder("/SMSBackup"));
 		assertEquals(CloudStorageHelper.ERROR_UNLINK_ACCOUNT, mHelper.getLastErrorCode());
-		assertEquals(CloudStorageHelper.ERROR_UNLINK_ACCOUNT, mHelper.uploadFile(localFile("a.xls"), "a.xls", null));
+		assertEquals(CloudStorageHelper.ERROR_UNLINK_ACCOUNT, mHelper.uploadFile(localFile(mApp, "a.xls"), "a.xls", null));
 		assertEquals("Dropbox is not linked.", mHelper.getLastError());
 	}
 
@@ -110,15 +110,7 @@ public class DropboxErrorsTest {
 
 		assertTrue(mHelper.getFilesInFolder("/").isEmpty());
 		assertEquals(CloudStorageHelper.ERROR_GENERIC, mHelper.getLastErrorCode());
-		assertEquals(CloudStorageHelper.ERROR_GENERIC, mHelper.uploadFile(localFile("a.xls"), "a.xls", null));
+		assertEquals(CloudStorageHelper.ERROR_GENERIC, mHelper.uploadFile(localFile(mApp, "a.xls"), "a.xls", null));
 		assertNotNull(mHelper.getLastError());
-	}
-
-	private File localFile(String name) throws Exception {
-		File file = new File(mApp.getCacheDir(), name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(new byte[] { 1, 2, 3 });
-		out.close();
-		return file;
 	}
 }

@@ -3,8 +3,11 @@ package com.quasavo.backupsms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.quasavo.backupsms.Screens.choose;
+import static com.quasavo.backupsms.Screens.assertRows;
+import static com.quasavo.backupsms.Screens.waitForDialog;
+import static com.quasavo.backupsms.Screens.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -15,18 +18,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.provider.Telephony;
-import android.widget.ListView;
 
 import com.dropbox.core.android.AuthActivity;
 import com.quasavo.backupsms.device.Device;
 import com.quasavo.backupsms.device.DropboxServer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -171,55 +168,8 @@ public class DropboxJobsTest {
 		choose(ShadowAlertDialog.getLatestAlertDialog(), mApp.getString(R.string.importfrom_dropbox));
 	}
 
-	/** Taps the row with this title in a list dialog, then Next. */
-	@SuppressWarnings("unchecked")
-	private static void choose(AlertDialog dialog, String title) {
-		ListView list = (ListView) shadowOf(dialog).getView();
-		for (int n = 0; n < list.getAdapter().getCount(); n++) {
-			if (title.equals(((Map<String, Object>) list.getAdapter().getItem(n)).get("title"))) {
-				list.performItemClick(null, n, n);
-				dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + title);
-	}
-
-	/** The rows of a list dialog, in any order. */
-	@SuppressWarnings("unchecked")
-	private static void assertRows(AlertDialog dialog, String... titles) {
-		ListView list = (ListView) shadowOf(dialog).getView();
-		List<String> rows = new ArrayList<String>();
-		for (int n = 0; n < list.getAdapter().getCount(); n++)
-			rows.add((String) ((Map<String, Object>) list.getAdapter().getItem(n)).get("title"));
-		Collections.sort(rows);
-		List<String> expected = new ArrayList<String>(Arrays.asList(titles));
-		Collections.sort(expected);
-		assertEquals(expected, rows);
-	}
-
-	/** The dialog showing on top once its title starts with title. */
-	private static AlertDialog waitForDialog(final String title) throws Exception {
-		waitFor(() -> {
-			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-			return latest != null && latest.isShowing()
-					&& String.valueOf(shadowOf(latest).getTitle()).startsWith(title);
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	/** The title of the Import tab's list of a Dropbox folder. */
 	private String folderList(String folder) {
 		return String.format(mApp.getString(R.string.select_afile_from_cloud), folder, "Dropbox");
-	}
-
-	/** Runs the main looper while the app's tasks and threads work, up to 10 s. */
-	private static void waitFor(BooleanSupplier done) throws Exception {
-		for (int n = 0; n < 1000 && !done.getAsBoolean(); n++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.quasavo.backupsms.Screens.waitFor;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -33,7 +34,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -258,13 +258,5 @@ public class ScheduleJobTest {
 
 	private static TextView status(ListView list, int row) {
 		return (TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.status);
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int n = 0; n < 400 && !done.getAsBoolean(); n++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }
