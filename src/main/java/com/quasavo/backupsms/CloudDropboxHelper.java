@@ -171,17 +171,8 @@ public class CloudDropboxHelper extends CloudStorageHelper {
 
 			return account.getName().getDisplayName();
 
-		} catch (InvalidAccessTokenException e) {
-			mLastError = String.format(
-					mContext.getString(R.string.fail_cloud_unlink),
-					"Dropbox");
-			mLastErrorCode = ERROR_UNLINK_ACCOUNT;
 		} catch (Exception e) {
-			e.printStackTrace();
-			mLastError = e.getLocalizedMessage();
-			if (mLastError == null)
-				mLastError = "Failed with Dropbox error.";
-			mLastErrorCode = ERROR_GENERIC;
+			setError(e);
 		}
 
 		return null;
@@ -205,17 +196,8 @@ public class CloudDropboxHelper extends CloudStorageHelper {
 				folderId = path;
 			}
 			mLastErrorCode = 0;
-		} catch (InvalidAccessTokenException e) {
-			mLastError = String.format(
-					mContext.getString(R.string.fail_cloud_unlink),
-					"Dropbox");
-			mLastErrorCode = ERROR_UNLINK_ACCOUNT;
 		} catch (Exception e) {
-			e.printStackTrace();
-			mLastError = e.getLocalizedMessage();
-			if (mLastError == null)
-				mLastError = "Failed with Dropbox error.";
-			mLastErrorCode = ERROR_GENERIC;
+			setError(e);
 		}
 
 		return folderId;
@@ -265,17 +247,8 @@ public class CloudDropboxHelper extends CloudStorageHelper {
 			}
 
 			mLastErrorCode = 0;
-		} catch (InvalidAccessTokenException e) {
-			mLastError = String.format(
-					mContext.getString(R.string.fail_cloud_unlink),
-					"Dropbox");
-			mLastErrorCode = ERROR_UNLINK_ACCOUNT;
 		} catch (Exception e) {
-			e.printStackTrace();
-			mLastError = e.getLocalizedMessage();
-			if (mLastError == null)
-				mLastError = "Failed with Dropbox error.";
-			mLastErrorCode = ERROR_GENERIC;
+			setError(e);
 		}
 
 		return fetchedFiles;
@@ -288,17 +261,8 @@ public class CloudDropboxHelper extends CloudStorageHelper {
 		try {
 			dropboxClient.files().deleteV2(fileId);
 			mLastErrorCode = 0;
-		} catch (InvalidAccessTokenException e) {
-			mLastError = String.format(
-					mContext.getString(R.string.fail_cloud_unlink),
-					"Dropbox");
-			mLastErrorCode = ERROR_UNLINK_ACCOUNT;
 		} catch (Exception e) {
-			e.printStackTrace();
-			mLastError = e.getLocalizedMessage();
-			if (mLastError == null)
-				mLastError = "Failed with Dropbox error.";
-			mLastErrorCode = ERROR_GENERIC;
+			setError(e);
 		}
 		return mLastErrorCode;
 	}
@@ -339,17 +303,8 @@ public class CloudDropboxHelper extends CloudStorageHelper {
 			} else {
 				mLastErrorCode = 0;
 			}
-		} catch (InvalidAccessTokenException e) {
-			mLastError = String.format(
-					mContext.getString(R.string.fail_cloud_unlink),
-					"Dropbox");
-			mLastErrorCode = ERROR_UNLINK_ACCOUNT;
 		} catch (Exception e) {
-			e.printStackTrace();
-			mLastError = e.getLocalizedMessage();
-			if (mLastError == null)
-				mLastError = "Failed with Dropbox error.";
-			mLastErrorCode = ERROR_GENERIC;
+			setError(e);
 		} finally {
 			dropboxUploader = null;
 			if (inputStream != null) {
@@ -417,17 +372,8 @@ public class CloudDropboxHelper extends CloudStorageHelper {
 					mLastError = "Failed with Dropbox error.";
 				mLastErrorCode = ERROR_GENERIC;
 			}
-		} catch (InvalidAccessTokenException e) {
-			mLastError = String.format(
-					mContext.getString(R.string.fail_cloud_unlink),
-					"Dropbox");
-			mLastErrorCode = ERROR_UNLINK_ACCOUNT;
 		} catch (Exception e) {
-			e.printStackTrace();
-			mLastError = e.getLocalizedMessage();
-			if (mLastError == null)
-				mLastError = "Failed with Dropbox error.";
-			mLastErrorCode = ERROR_GENERIC;
+			setError(e);
 		} finally {
 			try {
 				outputStream.close();
@@ -500,5 +446,24 @@ public class CloudDropboxHelper extends CloudStorageHelper {
 		public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
 			return requestor.startPut(redirect(url), headers);
 		}
+	}
+
+	/**
+	 * A token Dropbox refuses means the account is unlinked; anything else is a generic error
+	 * with the exception's message.
+	 */
+	private void setError(Exception e) {
+		if (e instanceof InvalidAccessTokenException) {
+			mLastError = String.format(
+					mContext.getString(R.string.fail_cloud_unlink),
+					"Dropbox");
+			mLastErrorCode = ERROR_UNLINK_ACCOUNT;
+			return;
+		}
+		e.printStackTrace();
+		mLastError = e.getLocalizedMessage();
+		if (mLastError == null)
+			mLastError = "Failed with Dropbox error.";
+		mLastErrorCode = ERROR_GENERIC;
 	}
 }
