@@ -1612,10 +1612,9 @@ public class ImportSMSActivity extends PreferenceActivity implements
                             	// down.
                             	if (choosed == 0) {
                             		Log.d("Debug", "cloud path = "+ mCloudPath);
-                                    // split drops trailing empty strings. For example, "/a/b/"
-                                    // splits to ["", "a", "b"]. The loop skips the last part,
-                                    // giving "/a", and the trailing slash makes "/a/". Likewise
-                                    // "/a/" becomes "/".
+                                    // split drops trailing empty strings. For example, "/a/b/c/"
+                                    // splits to ["", "a", "b", "c"]. The loop skips the last part,
+                                    // giving "/a/b/". Likewise "/a/" becomes "/".
                                     String[] folders = mCloudPath.split("/");
                                     for (n=0; n<folders.length; n++) {
                                     	Log.d("Debug", "folder="+folders[n]);
@@ -1625,7 +1624,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
                                     	if (folders[n].length() == 0) {
                                     		parentPath += "/";
                                     	} else {
-                                    		parentPath += folders[n];
+                                    		parentPath += folders[n] + "/";
                                     	}
                                     }
                                     if (!parentPath.endsWith("/"))
@@ -1639,9 +1638,9 @@ public class ImportSMSActivity extends PreferenceActivity implements
                             } while (false);
                             CloudStorageFile file = entries[choosed];
                             if (file.isDir) {
-                                // Appending assumes mCloudPath already ends in "/", which the
-                                // parent-path step and the folder steps keep true.
-                                mCloudPath += file.fileName + "/";
+                                // realFolderPath adds the "/" that a default folder from the
+                                // settings may lack; the parent-path step and this step end in "/".
+                                mCloudPath = mCloudHelper.realFolderPath(mCloudPath) + file.fileName + "/";
                                 getFileListFromCloud();
                             } else {
                                 File rootFile;

@@ -109,21 +109,21 @@ public class DropboxJobsTest {
 
 	@Test
 	public void importListsTheFolderMovesIntoASubFolderAndBack() throws Exception {
-		linkedWithDefaultFolder("/SMSBackup/");
-		mServer.putFile("/SMSBackup/new.xls", new byte[] { 1 });
-		mServer.putFile("/SMSBackup/2019/old.xls", new byte[] { 2 });
+		linkedWithDefaultFolder("/Backups/Texts"); // typed without the trailing "/"
+		mServer.putFile("/Backups/Texts/new.xls", new byte[] { 1 });
+		mServer.putFile("/Backups/Texts/2019/old.xls", new byte[] { 2 });
 		ImportSMSActivity importer = Robolectric.buildActivity(ImportSMSActivity.class).setup().get();
 
 		chooseSource(importer);
-		AlertDialog list = waitForDialog(folderList("/SMSBackup/"));
+		AlertDialog list = waitForDialog(folderList("/Backups/Texts/"));
 		assertRows(list, "[..]", "2019", "new.xls");
 
 		choose(list, "2019");
-		list = waitForDialog(folderList("/SMSBackup/2019/"));
+		list = waitForDialog(folderList("/Backups/Texts/2019/"));
 		assertRows(list, "[..]", "old.xls");
 
 		choose(list, "[..]");
-		list = waitForDialog(folderList("/SMSBackup/"));
+		list = waitForDialog(folderList("/Backups/Texts/"));
 		assertRows(list, "[..]", "2019", "new.xls");
 	}
 
