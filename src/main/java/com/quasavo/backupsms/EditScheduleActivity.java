@@ -17,9 +17,9 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Shows and saves the scheduled backup settings of AppSharedPrefs. Saving with the schedule on
- * creates the first ready task when there is none and lets ServiceStarter set its alarm; saving
- * with it off cancels the alarms of the ready tasks.
+ * Shows and saves the scheduled backup settings of AppSharedPrefs. Saving cancels the alarms of
+ * the ready tasks; with the schedule on, it replaces them with one ready task at the next start
+ * time and lets ServiceStarter set its alarm.
  */
 public class EditScheduleActivity extends Activity {
 	private CheckBox mScheduleActivated;
@@ -134,21 +134,21 @@ public class EditScheduleActivity extends Activity {
 				readyTasks.add(aTask);
 		}
 
+		// Same intent and request code (the task id) as ServiceStarter and the service use.
+		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
+		for (ScheduleObject aTask : readyTasks) {
+			Intent i = new Intent(this, BackupScheduleService.class);
+			i.putExtra("taskid", aTask.mTaskId);
+			PendingIntent pi = PendingIntent.getService(this, (int)aTask.mTaskId, i, 0);
+			am.cancel(pi);
+			if (mScheduleActivated.isChecked())
+				dbHelper.deleteTask(aTask.mTaskId);
+		}
+
 		if (mScheduleActivated.isChecked()) {
-			if (readyTasks.isEmpty())
-				createFirstTask(dbHelper);
+			createFirstTask(dbHelper);
 			// ServiceStarter sets the alarm for the first ready task, as it does after boot.
 			new ServiceStarter().onReceive(this, new Intent(this, ServiceStarter.class));
-		}
-		else {
-			// Same intent and request code (the task id) as ServiceStarter and the service use.
-			AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-			for (ScheduleObject aTask : readyTasks) {
-				Intent i = new Intent(this, BackupScheduleService.class);
-				i.putExtra("taskid", aTask.mTaskId);
-				PendingIntent pi = PendingIntent.getService(this, (int)aTask.mTaskId, i, 0);
-				am.cancel(pi);
-			}
 		}
 	}
 

@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.provider.Telephony;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -94,6 +95,15 @@ public class ScheduleJobTest {
 		assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
 		assertTrue(at.getTimeInMillis() > System.currentTimeMillis() - 1000);
 		assertTrue(at.getTimeInMillis() < System.currentTimeMillis() + 86400000L);
+
+		// Saved again with another start hour: the ready task and its alarm move to that hour.
+		screen = Robolectric.buildActivity(EditScheduleActivity.class).setup().get();
+		((Spinner) screen.findViewById(R.id.startAt)).setSelection(6);
+		screen.findViewById(R.id.saveButton).performClick();
+		assertEquals(1, AppDBHelper.Shared(mApp).fetchAllTasks().size());
+		assertEquals(1, alarms().getScheduledAlarms().size());
+		at.setTimeInMillis(alarms().peekNextScheduledAlarm().getTriggerAtMs());
+		assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
 
 		ScheduleObject done = fire();
 		assertEquals("", done.mErrorMessage);
