@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -159,6 +160,7 @@ public class AppDBHelper  {
 						ret.add(aTask);
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 			}
 		} catch (android.database.SQLException e) {
 			// Do nothing
@@ -196,6 +198,7 @@ public class AppDBHelper  {
 				if (cursor.moveToFirst()) {
 					n = cursor.getInt(1);
 				}
+				cursor.close();
 			}
 		} catch (android.database.SQLException e) {
 			// Do nothing
@@ -331,7 +334,7 @@ public class AppDBHelper  {
 						String aBody = cursor.getString(4);
 						// Equal checksums alone do not count as a duplicate; the body must also
 						// match exactly.
-						if (aBody.compareTo(smsObj.mBody) == 0) {
+						if (TextUtils.equals(aBody, smsObj.mBody)) {
 							ret = true;
 							break;
 						}

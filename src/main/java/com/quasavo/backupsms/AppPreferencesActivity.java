@@ -65,7 +65,8 @@ public class AppPreferencesActivity extends PreferenceActivity
 	private String mDefaultSMSPackageName;
 	
 	static Boolean mCloudAuthenticating = false;
-	private CloudStorageHelper mCloudHelper;
+	// Static like the flag, so a screen the system recreates during sign-in still has it.
+	private static CloudStorageHelper mCloudHelper;
 	private Preference mUpgradeToProPref;
 	private CheckBoxPreference mPasswordProtectedPref;
 	private Date mDeleteSMSEndDate;
@@ -768,7 +769,7 @@ public class AppPreferencesActivity extends PreferenceActivity
     	{
             String  defaultSmsApp = 
             		android.provider.Telephony.Sms.getDefaultSmsPackage(this);
-             if (getApplicationContext().getPackageName().compareTo(defaultSmsApp) == 0)
+             if (getApplicationContext().getPackageName().equals(defaultSmsApp))
              {
 				excuteDeleteSMSTask();
              }
@@ -1164,7 +1165,7 @@ public class AppPreferencesActivity extends PreferenceActivity
         String  defaultSmsApp = 
         		android.provider.Telephony.Sms.getDefaultSmsPackage(this);
          mDefaultSMSPackageName = null;
-         if (getApplicationContext().getPackageName().compareTo(defaultSmsApp) == 0)
+         if (getApplicationContext().getPackageName().equals(defaultSmsApp))
          {
         	 b = false;
          } 

@@ -45,6 +45,10 @@ public class BackupScheduleService extends Service {
     private String mFileNamePrefix;
     private ArrayList<String> mLogs;
     private Context mContext;
+    // A run keeps its state in the fields above, so one runs at a time: a start that comes while
+    // a run is on waits here until backupEnd.
+    private boolean mRunning = false;
+    private ArrayList<Intent> mWaitingStarts = new ArrayList<Intent>();
 
     /**
      * Receives results from ExportSMSTask and from SaveThread. Message 3 carries the exported file
@@ -150,6 +154,11 @@ public class BackupScheduleService extends Service {
         
         WakeLocker.acquire(this);
         
+        if (mRunning) {
+        	mWaitingStarts.add(intent);
+        	return START_REDELIVER_INTENT;
+        }
+
         Log.e(TAG, "start onStart~~~");
         // A missing extra gives -1.
         mTaskId = intent.getLongExtra("taskid", -1);
@@ -160,9 +169,13 @@ public class BackupScheduleService extends Service {
 
         mTask =dbHelper.fetchTask(mTaskId);
         // Only a task still in status 0 runs. Status 1 is set on start and status 2 in backupEnd,
-        // so a redelivered intent for a task that has already started returns at this point.
-        if (mTask == null || mTask.mStatus != 0)
+        // so a redelivered intent for a task that has already started returns at this point,
+        // letting go of the wake lock and stopping the service unless a later start came.
+        if (mTask == null || mTask.mStatus != 0) {
+        	WakeLocker.release();
+        	stopSelf(startId);
         	return START_REDELIVER_INTENT;
+        }
 
         mContext = this;
         // Status 1 is saved before anything else, so a later redelivery of the same intent hits
@@ -177,6 +190,7 @@ public class BackupScheduleService extends Service {
 
         mErrorMessage = null;
         mLogs = null;
+        mRunning = true;
         backupSMSes();
 
         return START_REDELIVER_INTENT;
@@ -204,7 +218,8 @@ public class BackupScheduleService extends Service {
     /**
      * Reloads the task, because SaveThread may have written to it. It then stores the error text
      * and the collected log, marks the task done (status 2), and shows a notification only when
-     * there is no error text.
+     * there is no error text. The wake lock is let go even when the task row is gone, and a start
+     * that waited for this run goes on.
      */
     public void backupEnd() {
     	AppDBHelper dbHelper = AppDBHelper.Shared(this);
@@ -225,9 +240,11 @@ public class BackupScheduleService extends Service {
 			if (mErrorMessage == null || mErrorMessage.length() == 0) {
 				toastOnStatusBar(getString(R.string.succeed_save_backups), getString(R.string.backup_success));
 			}
-			
-			WakeLocker.release();
 		} // if
+		WakeLocker.release();
+		mRunning = false;
+		if (!mWaitingStarts.isEmpty())
+			startService(mWaitingStarts.remove(0));
     }
     
     public void startNextSchedule() {
@@ -314,7 +331,7 @@ public class BackupScheduleService extends Service {
 		    // passed fires almost at once instead of lying in the past.
 		    if (deltaTime < 1000)
 		    	deltaTime = 1000;
-		    currentDateTime.add(Calendar.MILLISECOND, (int)deltaTime);
+		    currentDateTime.setTimeInMillis(currentDateTime.getTimeInMillis() + deltaTime);
 		    Log.d(TAG, "Backup schedule will start at " + currentDateTime.getTime());
 		    am.set(AlarmManager.RTC_WAKEUP, currentDateTime.getTimeInMillis(), pi);
 		    
@@ -386,10 +403,12 @@ public class BackupScheduleService extends Service {
 			
 	    	AppDBHelper dbHelper = AppDBHelper.Shared(BackupScheduleService.this);
 	 		
-	 		// If the task row no longer exists, nothing is saved and no end message is posted.
+	 		// If the task row no longer exists, nothing is saved; the end message is still posted.
 	 		ScheduleObject task = dbHelper.fetchTask(mTaskId);
-			if (task == null)
+			if (task == null) {
+				mHandler.sendEmptyMessage(HANDLER_SAVE_END);
 				return;
+			}
 
 			mFileNamePrefix = AppSharedPrefs.getScheduledBackupPrefix(BackupScheduleService.this);
 			 
@@ -563,8 +582,10 @@ public class BackupScheduleService extends Service {
 			    folderFile = new File(CommonUtil.getExternalStoragePath());
 			}
 	
-			if (keepupBackups != 0 && keepupBackups != 1) { //delete backups older than the keep-up date
-				for (File afile : folderFile.listFiles()) {
+			// The listing is null when the folder cannot be read, as when storage is unavailable.
+			File[] oldFiles = folderFile.listFiles();
+			if (keepupBackups != 0 && keepupBackups != 1 && oldFiles != null) { //delete backups older than the keep-up date
+				for (File afile : oldFiles) {
 					String fileName = afile.getName();
 					if (fileName.startsWith(".") || fileName.startsWith("LOST") || afile.isDirectory())
 						continue;
@@ -612,7 +633,8 @@ public class BackupScheduleService extends Service {
     	  	   	// Removes any existing file first. With undated names, each run overwrites the
     	  	   	// previous backup.
     	  	   	destfile.delete();
-    	  	   	CommonUtil.copyFile(sourceFile.getAbsolutePath(), destfile.getAbsolutePath());
+    	  	   	if (!CommonUtil.copyFile(sourceFile.getAbsolutePath(), destfile.getAbsolutePath()))
+    	  	   		return String.format(getString(R.string.fail_save_backup), destfile.getAbsolutePath());
     	  	   	destFiles[fileNo] = destfile.getAbsolutePath();
     	  	   
     			addLog(String.format("Save backup to %s on your device.", destfile.getAbsolutePath()));

@@ -253,7 +253,8 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
 
 	/**
 	 * Returns the id of the deepest folder in the path, or null for an empty path or on failure.
-	 * If the whole chain already exists, its id is returned without creating anything.
+	 * If the whole chain already exists, its id is returned without creating anything; otherwise
+	 * only the missing folders are created, below the deepest one that exists.
 	 */
 	public String createFolder(String filePath) {
 		String folderId = null;
@@ -270,42 +271,38 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
 				// Empty segments, as in "a//b", are skipped below.
 				String[] folders = path.split("/");
 
-				// find deepest folder in current folder
-				for (int n = 0; n < folders.length; n++) {
+				// find deepest folder in current folder; "root" is the Drive alias for the
+				// user's top-level folder.
+				String parentId = "root";
+				int n;
+				for (n = 0; n < folders.length; n++) {
 					folderName = folders[n].trim();
 					if (folderName.length() == 0) {
 						continue;
 					}
 
-					// "root" is the Drive alias for the user's top-level folder.
-					if (folderId == null) {
-						folderId = getFolderId("root", folderName);
-					} else {
-						folderId = getFolderId(folderId, folderName);
-					}
+					folderId = getFolderId(parentId, folderName);
 
 					if (folderId == null) {
 						break;
 					}
+					parentId = folderId;
 				}
 
-				// create all folders
+				// create the missing folders below the deepest one found
 				if (folderId == null) {
-					for (int n = 0; n < folders.length; n++) {
+					for (; n < folders.length; n++) {
 						folderName = folders[n].trim();
 						if (folderName.length() == 0) {
 							continue;
 						}
 
-						if (folderId == null) {
-							folderId = createFolder("root", folderName);
-						} else {
-							folderId = createFolder(folderId, folderName);
-						}
+						folderId = createFolder(parentId, folderName);
 
 						if (folderId == null) {
 							break;
 						}
+						parentId = folderId;
 					}
 				}
 			}
@@ -576,6 +573,11 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
 			if (mLastError == null)
 				mLastError = "Failed with Google Drive error.";
 			mLastErrorCode = ERROR_GENERIC;
+		}
+		try {
+			outputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		return mLastErrorCode;

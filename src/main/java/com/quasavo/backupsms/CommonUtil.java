@@ -53,9 +53,9 @@ public class CommonUtil {
 	}
 
 	/**
-	 * Copies sourcePath to destPath, replacing its content. A failure is only logged.
+	 * Copies sourcePath to destPath, replacing its content. A failure is logged and gives false.
 	 */
-	public static void copyFile(String sourcePath, String destPath) {
+	public static boolean copyFile(String sourcePath, String destPath) {
 		try {
 			InputStream in = new FileInputStream(sourcePath);
 			OutputStream out = new FileOutputStream(destPath);
@@ -68,7 +68,9 @@ public class CommonUtil {
 			out.close();
 		} catch (IOException e) {
 			Log.e(TAG, "copyFile " + sourcePath + " to " + destPath + ": " + e.getMessage());
+			return false;
 		}
+		return true;
 	}
 
 	/**

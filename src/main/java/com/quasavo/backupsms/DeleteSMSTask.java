@@ -19,7 +19,7 @@ public class DeleteSMSTask extends AsyncTask{
 	private Handler mHandler;
 	private Context mContext;
 	private long mBeforeTime;
-	private Boolean mStopProcess;
+	private volatile Boolean mStopProcess;
 	private String mErrorMessage;
 
 	public DeleteSMSTask(Context context, long beforeTime, Handler handler) {

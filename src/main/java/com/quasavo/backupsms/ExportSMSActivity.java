@@ -98,9 +98,11 @@ public class ExportSMSActivity extends PreferenceActivity implements
         super.onCreate(savedInstanceState);
         
 		// These statics outlive the instance. They are reset so a new activity does not resume
-		// another instance's authentication.
-		mCloudHelper = null;
-		mCloudAuthenticating = false;
+		// another instance's authentication; an instance the system recreates keeps its own.
+		if (savedInstanceState == null) {
+			mCloudHelper = null;
+			mCloudAuthenticating = false;
+		}
 
 		getPreferenceManager().setSharedPreferencesName("backupsms_prefs");
         addPreferencesFromResource(R.xml.export_prefs);
@@ -116,7 +118,7 @@ public class ExportSMSActivity extends PreferenceActivity implements
 		// Ads are used only in the lite build without the pro upgrade. In every other case the ad
 		// view is removed from its parent.
 		if (isLite() && !CommonUtil.upgradedToPro) {
-			new AdRequest.Builder().build();
+			adView.loadAd(new AdRequest.Builder().build());
 			adView.setAdListener(new AdListener() {
 				@Override
 				public void onAdOpened() {
@@ -490,10 +492,10 @@ public class ExportSMSActivity extends PreferenceActivity implements
 		        int mMonth = mDatePicker.getMonth();
 		        int mDay = mDatePicker.getDayOfMonth();
 		        Calendar cal = Calendar.getInstance();
-		        // Only year to second is set here. The millisecond field keeps whatever it held
-		        // when getInstance() ran, so the result is midnight plus up to 999 ms. Month is
-		        // 0-based, the same as DatePicker.getMonth().
+		        // The result is midnight of the chosen day. Month is 0-based, the same as
+		        // DatePicker.getMonth().
 		        cal.set(mYear, mMonth, mDay, 0, 0, 0);
+		        cal.set(Calendar.MILLISECOND, 0);
 				DateFormat dateFormat = 
 				   android.text.format.DateFormat.getDateFormat(ExportSMSActivity.this);
 		        if (flag==0) {
@@ -508,11 +510,10 @@ public class ExportSMSActivity extends PreferenceActivity implements
 		        	mToDate = cal.getTime();
 		        	// move the end date forward into the selected day
 					Log.d("Debug", "date="+String.valueOf(mToDate));
-		        	// 84,960,000 ms is 23 h 36 min, so choosing a day puts the end of the range at
-		        	// 23:36 on that day. For example, picking the 10th gives 10th 00:00 + 23:36 =
-		        	// 10th 23:36. On a daylight-saving change day the wall-clock result is off by
-		        	// the shift.
-		        	mToDate = new Date(mToDate.getTime() + 84960000L);
+		        	// 86,399,999 ms is one day less 1 ms, so choosing a day puts the end of the range
+		        	// at 23:59:59.999 on that day. On a daylight-saving change day the wall-clock
+		        	// result is off by the shift.
+		        	mToDate = new Date(mToDate.getTime() + 86399999L);
 					Log.d("Debug", "date="+String.valueOf(mToDate));
 		        	String stringFromDate = dateFormat.format(mToDate);
 					Preference pref = findPreference("pref_key_export_todate");

@@ -38,7 +38,7 @@ public class ExportSMSTask extends AsyncTask {
     private Date mFromDate;
     private Date mToDate;
     private Handler mHandler;
-    private Boolean mStopProcess;
+    private volatile Boolean mStopProcess;
 
     public ExportSMSTask(Context context, int phoneNumbersRange, int orderBy, Date fromDate, Date toDate, Boolean showDialog, Handler handler) {
         // The application context is kept for long work. The dialog is built on the caller's
@@ -226,7 +226,7 @@ public class ExportSMSTask extends AsyncTask {
             accessSema.beginAccess();
             Log.d(TAG, "begin Access end");
 
-            exportSMS(file, smses);
+            int ret = exportSMS(file, smses);
 
             Log.d(TAG, "end Access begin");
             accessSema.endAccess();
@@ -234,6 +234,17 @@ public class ExportSMSTask extends AsyncTask {
 
             // A stop during export leaves a partial file in the cache folder.
             if (mStopProcess) {
+                if (mDialog != null)
+                    mDialog.dismiss();
+                return null;
+            }
+
+            // The workbook could not be started, for example on a full disk, so no file exists.
+            if (ret != 0) {
+                msg = new Message();
+                msg.what = 2;
+                msg.obj = mContext.getString(R.string.no_free_space);
+                mHandler.sendMessage(msg);
                 if (mDialog != null)
                     mDialog.dismiss();
                 return null;
@@ -252,9 +263,11 @@ public class ExportSMSTask extends AsyncTask {
                     if (password != null && password.trim().length() > 0)
                         zipCompress.setPassword(password);
                 }
-                // Inside the zip, the entry keeps the plain sms<N>.xls name.
+                // Inside the zip, the entry keeps the plain sms<N>.xls name. The plain file is
+                // then removed, so only the protected zip is left.
                 zipCompress.addFileToZip(file.getAbsolutePath(), fileName, null);
                 zipCompress.closeZipFile();
+                file.delete();
             }
 
             if (passwordProtected) {

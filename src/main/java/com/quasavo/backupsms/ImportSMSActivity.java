@@ -116,7 +116,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
     	// Cleared first so that null always means there is nothing to hand back in
     	// importDidFinished.
     	mDefaultSMSPackageName = null;
-        if (this.getApplicationContext().getPackageName().compareTo(defaultSmsApp) == 0)
+        if (this.getApplicationContext().getPackageName().equals(defaultSmsApp))
         	return false;
         
         // Remembered so that importDidFinished can return the default SMS role to this app
@@ -479,7 +479,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
     		LinearLayout parentlayout = (LinearLayout)listView.findViewById(R.id.adviewparent);
     		parentlayout.removeView(adView);
     	} else {
-	    	new AdRequest.Builder().build();
+	    	this.adView.loadAd(new AdRequest.Builder().build());
 	    	AdView adView = this.adView;
 	        this.adView.setAdListener(new AdListener() {
 	            @Override
@@ -615,9 +615,12 @@ public class ImportSMSActivity extends PreferenceActivity implements
         };
         pref.setOnPreferenceClickListener(prefClickListener3);
         
-        // The helper and the flag are static and would otherwise leak across activity instances.
-        mCloudHelper = null;
-        mCloudAuthenticating = false;
+        // The helper and the flag are static and would otherwise leak across activity instances;
+        // an instance the system recreates keeps its own.
+        if (savedInstanceState == null) {
+            mCloudHelper = null;
+            mCloudAuthenticating = false;
+        }
     }
 
     private void excuteImportTask() {
@@ -1395,7 +1398,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
         // prompt. The import runs only if this app now holds the role.
         if (requestCode == CHANGE_DEFAULT_SMS_REQUEST_CODE) {
         	String defaultSmsApp = Sms.getDefaultSmsPackage(this);
-    		if (this.getApplicationContext().getPackageName().compareTo(defaultSmsApp) == 0) {
+    		if (this.getApplicationContext().getPackageName().equals(defaultSmsApp)) {
     			this.excuteImportTask();
     		}
         }

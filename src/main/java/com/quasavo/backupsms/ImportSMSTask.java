@@ -35,7 +35,7 @@ public class ImportSMSTask extends AsyncTask
 	private int mPhoneNumbersRange;
 	private Boolean mCheckDuplicates;
 	private final ProgressDialog mDialog;
-	private Boolean mStopProcess;
+	private volatile Boolean mStopProcess;
 	private XlsFuncJNI xlsFunc;
 	
 	public ImportSMSTask(Context context, int smsesCount, int phoneNumbersRange, Boolean checkDuplicates, Handler handler)

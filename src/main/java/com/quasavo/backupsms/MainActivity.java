@@ -207,7 +207,7 @@ public abstract class MainActivity extends TabActivity
     	if (MyApp.isLite() && !CommonUtil.upgradedToPro)
     	{
     		MyApp.isLite = true;
-    		MyApp.appNameEn = "SMS2Excel";
+    		MyApp.appNameEn = "SMSToExcel";
     	}
 
 		// Once marked unavailable, Google Drive is never checked again, because only this line
@@ -266,6 +266,8 @@ public abstract class MainActivity extends TabActivity
 	            name = cursor.getString(nameIndex);
 	        }
 	    }
+	    if (cursor != null)
+	        cursor.close();
 	    return name;
 	}
 	
@@ -309,12 +311,18 @@ public abstract class MainActivity extends TabActivity
 	    	byte[] buffer = new byte[1024]; 
 	    	
 	    	int size = 0;
-	    	while ((size = inputStream.read(buffer)) > 0) 
+	    	try
 	    	{
-	    		output.write(buffer, 0, size);
+	    		while ((size = inputStream.read(buffer)) > 0) 
+	    		{
+	    			output.write(buffer, 0, size);
+	    		}
 	    	}
-	    	
-	    	output.close();
+	    	finally
+	    	{
+	    		output.close();
+	    		inputStream.close();
+	    	}
 	    	
 	    	return importFile.getAbsolutePath();
 	    }

@@ -122,7 +122,9 @@ public class MessagesListActivity extends ListActivity {
     	setTitle(address + " " + name);
     	setContentView(R.layout.activity_threadslist);
     	
-    	//sort
+    	//sort; a missing list is shown as an empty one
+    	if (AppSharedPrefs.mMessages == null)
+    		AppSharedPrefs.mMessages = new ArrayList<SMSObject>();
     	mSortOrder = SORT_DATE_DESC;
     	Collections.sort(AppSharedPrefs.mMessages, messageDateDescComparator);
 		

@@ -67,7 +67,7 @@ public class ReadSMSFromExcelTask extends AsyncTask<Object, Void, Object> {
     private Handler mHandler;
     private final ProgressDialog mDialog;
     
-	private Boolean mStopProcess;
+	private volatile Boolean mStopProcess;
 	
 	private XlsFuncJNI xlsFunc;
 		
@@ -351,11 +351,13 @@ public class ReadSMSFromExcelTask extends AsyncTask<Object, Void, Object> {
 			{
 				int result = xlsFunc.readExcelFileACell(mRowNo, colNo);
 				
-		    	//empty first cell: go to next row
+		    	//empty first cell: go to next row, unless that was the last row
 		    	if(result == -1 && colNo == 0)
 		    	{
 					mRowNo++;
 					colNo = -1;
+					if(mRowNo >= mRowNum)
+						break;
 					continue;
 				}
 		    	

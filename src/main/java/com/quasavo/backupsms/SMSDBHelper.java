@@ -460,9 +460,10 @@ public class SMSDBHelper
 
             Cursor c = cr.query(smsUri, null, null, null, null);
 
-            if (c != null && c.moveToFirst()) {
+            // The column list is known without a row, so an empty table answers too.
+            if (c != null) {
                 try {
-                    c.getInt(c.getColumnIndexOrThrow(subscriptionIdField));
+                    c.getColumnIndexOrThrow(subscriptionIdField);
                     result = true;
                 } catch (IllegalArgumentException e) {
                     result = false;
@@ -879,13 +880,18 @@ public class SMSDBHelper
                 c = null;
 
                 try {
-                    // The bound is only the last date seen, so older rows below startTime and
-                    // later rows sharing that date go too.
-                    deletedRow = context.getContentResolver().delete(smsUri, dateField + " <= " + smsBeforeTime, null);
+                    // The upper bound is the last date seen, so later rows sharing that date go too.
+                    deletedRow = context.getContentResolver().delete(smsUri, dateField + " >= " + startTime + " and " + dateField + " <= " + smsBeforeTime, null);
                     Log.d(TAG, "deleted " + deletedRow + " row");
                     deletedRowSum += deletedRow;
+                    // Nothing deleted, as when this app is not the default SMS app: the same rows
+                    // would come back, so the loop ends.
+                    if (deletedRow == 0)
+                        mReachEnd = true;
                 } catch (Exception e) {
-                    // a failed delete is ignored and the range is queried again
+                    // a failed delete ends the loop, as the same rows would come back
+                    e.printStackTrace();
+                    mReachEnd = true;
                 }
             }
             else {

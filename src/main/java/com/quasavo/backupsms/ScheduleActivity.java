@@ -233,7 +233,7 @@ public class ScheduleActivity extends ListActivity {
 		// Ads are used only in the lite build when not upgraded to pro. Otherwise the ad view is
 		// taken out of its parent layout.
 		if (CommonUtil.isLite(this) && !CommonUtil.upgradedToPro) {
-			new AdRequest.Builder().build();
+			adView.loadAd(new AdRequest.Builder().build());
 		    adView.setAdListener(new AdListener() {
 		      @Override
 		      public void onAdLoaded() {

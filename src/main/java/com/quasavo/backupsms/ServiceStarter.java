@@ -57,9 +57,7 @@ public class ServiceStarter extends BroadcastReceiver  {
                 millisUntilNextRun = 1000;
             }
 
-            // The offset goes through an int cast, so it must stay below 2147483647 ms, about 24.8
-            // days.
-            thisTimeToday.add(Calendar.MILLISECOND, (int) millisUntilNextRun);
+            thisTimeToday.setTimeInMillis(thisTimeToday.getTimeInMillis() + millisUntilNextRun);
         	Log.d("DEBUG", "Backup schedule will start at " + thisTimeToday.getTime());
             alarmManager.set(AlarmManager.RTC_WAKEUP,
             		thisTimeToday.getTimeInMillis(), 

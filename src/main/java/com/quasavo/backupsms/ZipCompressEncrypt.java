@@ -64,8 +64,10 @@ public class ZipCompressEncrypt {
 		if (zipPassword != null) {
 			parameters.setEncryptFiles(true);
 
-			// Set the encryption method to use Zip Standard Encryption
-			parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+			// Set the encryption method to AES-256; the legacy Zip Standard Encryption is weak.
+			// unZipFile reads both.
+			parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+			parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
 
 			// Set password
 			parameters.setPassword(zipPassword);

@@ -95,8 +95,9 @@ public class DriveJobsTest {
 	public void importAfterSignInListsTheFolderMovesIntoASubFolderAndBack() throws Exception {
 		linkedWithDefaultFolder("/SMSBackup/");
 		CloudStorageHelper helper = linkedHelper();
-		helper.uploadFile(localFile(mApp, "old.xls"), "old.xls", helper.createFolder("/SMSBackup/2019/"));
 		helper.uploadFile(localFile(mApp, "new.xls"), "new.xls", helper.createFolder("/SMSBackup/"));
+		// only the missing 2019 is made, inside the existing SMSBackup
+		helper.uploadFile(localFile(mApp, "old.xls"), "old.xls", helper.createFolder("/SMSBackup/2019/"));
 		helper.uploadFile(localFile(mApp, "notes.txt"), "notes.txt", helper.createFolder("/SMSBackup/"));
 		// a new user: not signed in yet
 		AppSharedPrefs.setGoogleDriveAccountName(mApp, "");

@@ -58,8 +58,8 @@ public class DropboxJobsTest {
 	public void settingsLinksTheAccountAndUnlinksIt() throws Exception {
 		ActivityController<AppPreferencesActivity> settings =
 				Robolectric.buildActivity(AppPreferencesActivity.class).setup();
-		final Preference account = settings.get().findPreference("pref_key_dropbox_account_name");
-		account.getOnPreferenceClickListener().onPreferenceClick(account);
+		Preference link = settings.get().findPreference("pref_key_dropbox_account_name");
+		link.getOnPreferenceClickListener().onPreferenceClick(link);
 
 		// The SDK's sign-in activity opens the Dropbox sign-in page in the browser ...
 		Intent signIn = shadowOf(settings.get()).getNextStartedActivity();
@@ -72,8 +72,9 @@ public class DropboxJobsTest {
 		auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-" + page.getQueryParameter("k")
 				+ "://1/connect?oauth_token=oauth2:&oauth_token_secret=" + DropboxServer.ACCESS_TOKEN
 				+ "&uid=1&state=" + page.getQueryParameter("state"))));
-		settings.restart().resume();
+		settings.recreate(); // the system may make the screen anew meanwhile
 
+		final Preference account = settings.get().findPreference("pref_key_dropbox_account_name");
 		waitFor(() -> DropboxServer.ACCOUNT_NAME.equals(String.valueOf(account.getSummary())));
 		assertEquals(DropboxServer.ACCOUNT_NAME, AppSharedPrefs.getDropboxAccountName(mApp));
 		assertEquals(DropboxServer.ACCESS_TOKEN, AppSharedPrefs.getDropboxAccessToken(mApp));

@@ -26,6 +26,8 @@ import java.util.*;
 import jxl.Cell;
 import jxl.Workbook;
 import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +151,10 @@ public class ExportJobTest {
 		assertTrue(cached.exists());
 		tap(saved, BUTTON_POSITIVE);
 		assertFalse(cached.exists());
+
+		// A workbook that cannot be written (a folder stands at its path) is reported, not saved.
+		new File(app.getExternalCacheDir(), "sms1.xls/x").mkdirs();
+		assertEquals(app.getString(R.string.no_free_space), shadowOf(export(exportTab())).getMessage());
 	}
 
 	@Test
@@ -166,6 +172,18 @@ public class ExportJobTest {
 				year.get(Calendar.MONTH), year.get(Calendar.DAY_OF_MONTH));
 		tap(from, BUTTON_POSITIVE);
 		assertEquals("Address,5550202,", column(save(export(tab))[0], 1));
+		// The to date takes in the whole chosen day, up to its last minute.
+		Calendar late = Calendar.getInstance();
+		late.add(Calendar.DATE, -1);
+		late.set(Calendar.HOUR_OF_DAY, 23);
+		late.set(Calendar.MINUTE, 59);
+		Device.addSms(app, "5550404", "late", late.getTimeInMillis(), 1);
+		numbers(tab, "5550404");
+		AlertDialog to = tapPref(tab, 3);
+		((DatePicker) to.findViewById(R.id.datepicker01)).updateDate(late.get(Calendar.YEAR),
+				late.get(Calendar.MONTH), late.get(Calendar.DAY_OF_MONTH));
+		tap(to, BUTTON_POSITIVE);
+		assertEquals("Address,5550404,", column(save(export(tab))[0], 1));
 		numbers(tab, "999");
 		assertEquals(app.getString(R.string.not_found_messages), shadowOf(export(tab)).getMessage());
 	}
@@ -185,6 +203,8 @@ public class ExportJobTest {
 			assertEquals("bk--" + (n + 1) + "-of-2.zip", zips[n].getName());
 			ZipFile zip = new ZipFile(zips[n]);
 			assertTrue(zip.isEncrypted());
+			assertEquals(Zip4jConstants.ENC_METHOD_AES, ((FileHeader) zip.getFileHeaders().get(0)).getEncryptionMethod());
+			assertFalse(new File(app.getExternalCacheDir(), "sms" + (n + 1) + ".xls").exists()); // only the zip is left
 			zip.setPassword("pw");
 			zip.extractAll(app.getCacheDir().getPath());
 			names += column(new File(app.getCacheDir(), "sms" + (n + 1) + ".xls"), 2);

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Import tab as a user drives it, on files the app's own export saved in its folder. */
@@ -95,6 +96,8 @@ public class ImportJobTest {
 		pickRow(ShadowAlertDialog.getLatestAlertDialog(), 1);
 		assertEquals("Hello", ((ClipboardManager) mApp.getSystemService(Activity.CLIPBOARD_SERVICE))
 				.getPrimaryClip().getItemAt(0).getText().toString());
+		AppSharedPrefs.mMessages = null; // as when the system starts the screen again in a new process
+		assertEquals(0, Robolectric.buildActivity(MessagesListActivity.class).setup().get().getListView().getCount());
 
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("xls", "application/vnd.ms-excel");
 		click(importer, "pref_key_import_preview");
@@ -132,7 +135,11 @@ public class ImportJobTest {
 		AlertDialog numbers = dialogSaying(mApp.getString(R.string.pref_title_customized_phonenumbers));
 		((EditText) numbers.findViewById(R.id.edittext_customized_phonenumbers)).setText("(555) 999-0000, +1 555-222-0002");
 		numbers.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(null); // no default SMS app: the switch is asked for
 		importer.findViewById(R.id.importButton).performClick();
+		tap(dialogSaying(mApp.getString(R.string.message_change_sms)));
+		Device.setSmsRole(true);
+		shadowOf(importer).receiveResult(shadowOf(importer).getNextStartedActivity(), Activity.RESULT_OK, null);
 		dialogSaying("3 messages\nImported: 1\nFailed: 0\nSkipped: 2\nDuplicated: 0");
 		assertEquals("Other|", bodies());
 	}

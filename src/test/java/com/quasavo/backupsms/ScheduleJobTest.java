@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.widget.EditText;
@@ -43,9 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The scheduled backup: the schedule screen, the alarm, the service's run and the Schedule tab. */
@@ -118,6 +122,7 @@ public class ScheduleJobTest {
 		tabs.setCurrentTab(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = ((ScheduleActivity) main.getCurrentActivity()).getListView();
+		assertNull(main.getCurrentActivity().findViewById(R.id.adview)); // no ad to show: its view goes
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(mApp.getString(R.string.schedule_status_ready), status(list, 0).getText().toString());
 		assertEquals(Color.GREEN, status(list, 0).getCurrentTextColor());
@@ -147,6 +152,12 @@ public class ScheduleJobTest {
 		AppSharedPrefs.setBackupFrequency(mApp, 1); // every 2 weeks: in 14 days at 03:00
 		fire();
 		expectNextAlarm(Calendar.DATE, 14, 3);
+		AppSharedPrefs.setBackupInterval(mApp, 3); // every 4 weeks: more milliseconds than an int holds
+		fire();
+		expectNextAlarm(Calendar.DATE, 28, 3);
+		mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); // set again after a reboot
+		shadowOf(Looper.getMainLooper()).idle();
+		expectNextAlarm(Calendar.DATE, 28, 3);
 		AppSharedPrefs.setBackupInterval(mApp, 2);
 		AppSharedPrefs.setBackupFrequency(mApp, 2); // every 3 hours: 3 hours on from this hour
 		fire();
@@ -169,6 +180,39 @@ public class ScheduleJobTest {
 		assertFalse(old.exists());
 		assertTrue(recent.exists());
 		assertTrue(other.exists());
+
+		// With the storage gone the run says that it could not save.
+		File gone = new File(mApp.getCacheDir(), "removed");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ShadowEnvironment.setExternalStorageDirectory(gone.toPath());
+		assertEquals(mApp.getString(R.string.fail_save_backup, new File(gone, "nightly_"
+				+ day.format(Calendar.getInstance().getTime()) + ".xls").getAbsolutePath()), fire().mErrorMessage);
+	}
+
+	@Test
+	public void runsOneAtATimeAndAlwaysLetsGoOfTheWakeLock() throws Exception {
+		schedule(0, 0, 1);
+		Intent first = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
+		ServiceController<BackupScheduleService> service =
+				Robolectric.buildService(BackupScheduleService.class, first).create().startCommand(0, 1);
+		// The next task comes due while the first run is on: it waits for that run's end.
+		Intent second = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
+		service.withIntent(second).startCommand(0, 2);
+		long firstId = first.getLongExtra("taskid", -1), secondId = second.getLongExtra("taskid", -1);
+		waitFor(() -> AppDBHelper.Shared(mApp).fetchTask(firstId).mStatus == ScheduleObject.StatusDone);
+		assertEquals(ScheduleObject.StatusReady, AppDBHelper.Shared(mApp).fetchTask(secondId).mStatus);
+		Intent waited = shadowOf(mApp).getNextStartedService();
+		assertEquals(secondId, waited.getLongExtra("taskid", -1));
+
+		// It runs, and its task is deleted from the history meanwhile.
+		service.withIntent(waited).startCommand(0, 3);
+		AppDBHelper.Shared(mApp).deleteTask(secondId);
+		waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		// A start for a task that is done stops the service.
+		service.withIntent(first).startCommand(0, 4);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.quasavo.backupsms.backupsmslite.AppMainActivity;
 import com.quasavo.backupsms.device.Device;
+import com.quasavo.backupsms.device.SmsProvider;
 
 import net.lingala.zip4j.core.ZipFile;
 
@@ -164,6 +166,28 @@ public class SettingsJobTest {
 			pick(mApp.getString(choices[n]));
 			assertEquals(String.format(deleted, counts[n]), report());
 			assertEquals(left[n], messages());
+		}
+
+		// A store that deletes nothing, saying so or refusing, ends the run with the count 0.
+		Robolectric.setupContentProvider(KeepingSmsProvider.class, Telephony.Sms.CONTENT_URI.getAuthority());
+		addSms("10");
+		for (boolean refuse : new boolean[] { false, true }) {
+			KeepingSmsProvider.sRefuse = refuse;
+			tap("pref_key_delete_smses");
+			pick(mApp.getString(R.string.action_delete_all_messages));
+			assertEquals(String.format(deleted, 0), report());
+		}
+	}
+
+	/** An SMS store that keeps its rows, as Android's does for an app that is not the default SMS app. */
+	public static class KeepingSmsProvider extends SmsProvider {
+		static boolean sRefuse;
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			if (sRefuse)
+				throw new SecurityException("not the default SMS app");
+			return 0;
 		}
 	}
 

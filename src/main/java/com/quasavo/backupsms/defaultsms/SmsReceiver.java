@@ -30,11 +30,16 @@ public class SmsReceiver extends BroadcastReceiver{
 	                  //---retrieve the SMS message received---
 	                  Object[] pdus = (Object[]) bundle.get("pdus");
 	                  Log.d(TAG, "pdus number = " + pdus.length);
+	                  // The PDUs are the parts of one message: their texts are joined and the
+	                  // message is stored once, after the last part.
+	                  String message = "";
 	                  for (int i=0; i < pdus.length; i++){                       
 	                      SmsMessage currentMessage = SmsMessage.createFromPdu((byte[])pdus[i]);                    
 	                      String senderNum = currentMessage.getDisplayOriginatingAddress();
 	                      
-	                      String message = currentMessage.getDisplayMessageBody(); 
+	                      message += currentMessage.getDisplayMessageBody(); 
+	                      if (i < pdus.length - 1)
+	                    	  continue;
 	                      Log.i(TAG, "receive a message");	                      
 	                      
 	                      //// insert received sms to database

@@ -33,7 +33,9 @@ public class SmsReceiverTest {
 				.setPackage(Telephony.Sms.getDefaultSmsPackage(app));
 		ActivityInfo receiver = app.getPackageManager().queryBroadcastReceivers(deliver, 0).get(0).activityInfo;
 		deliver.setClassName(receiver.packageName, receiver.name);
-		deliver.putExtra("pdus", new Object[] { deliverPdu("+15551234567", "Hello from the test 42") });
+		// A long message: its two parts come in one broadcast and are stored as one message.
+		deliver.putExtra("pdus", new Object[] { deliverPdu("+15551234567", "Hello from "),
+				deliverPdu("+15551234567", "the test 42") });
 		deliver.putExtra("format", "3gpp");
 		long before = System.currentTimeMillis();
 		app.sendBroadcast(deliver);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' AdView (play-services-ads, not served here): a plain banner
- * view that never loads or shows an ad. With no children it measures to nothing.
+ * view that never shows an ad. With no ad server here every request ends unfilled, which the
+ * listener hears after the caller's code has run. With no children it measures to nothing.
  */
 package com.google.android.gms.ads;
 
@@ -14,8 +15,19 @@ public class AdView extends FrameLayout {
 		super(context, attrs);
 	}
 
-	/** No ad is ever requested, so the listener is never called. */
+	private AdListener mAdListener;
+
 	public void setAdListener(AdListener adListener) {
+		mAdListener = adListener;
+	}
+
+	public void loadAd(AdRequest request) {
+		post(new Runnable() {
+			public void run() {
+				if (mAdListener != null)
+					mAdListener.onAdFailedToLoad(3); // no fill
+			}
+		});
 	}
 
 	public void pause() {
