@@ -881,7 +881,8 @@ public class SMSDBHelper
 
                 try {
                     // The upper bound is the last date seen, so later rows sharing that date go too.
-                    deletedRow = context.getContentResolver().delete(smsUri, dateField + " >= " + startTime + " and " + dateField + " <= " + smsBeforeTime, null);
+                    deletedRow = context.getContentResolver().delete(smsUri, dateField + " >= ? and " + dateField + " <= " + smsBeforeTime,
+                            new String[] { String.valueOf(startTime) });
                     Log.d(TAG, "deleted " + deletedRow + " row");
                     deletedRowSum += deletedRow;
                     // Nothing deleted, as when this app is not the default SMS app: the same rows
