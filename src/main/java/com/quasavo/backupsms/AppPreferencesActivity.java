@@ -855,7 +855,7 @@ public class AppPreferencesActivity extends PreferenceActivity
     		break;
 
         // messages sent by DeleteSMSTask
-        case 101:
+        case AppSharedPrefs.HANDLER_CANCEL:
         	if (getWindow() != null &&
         		getWindow().getCurrentFocus() != null)
         	{
@@ -867,7 +867,7 @@ public class AppPreferencesActivity extends PreferenceActivity
         	deleteSMSDidFinished();
         	break;
 
-        case 102:
+        case AppSharedPrefs.HANDLER_DELETE_SMS_SUCCESS:
         {
         	if (getWindow() != null &&
         		getWindow().getCurrentFocus() != null)

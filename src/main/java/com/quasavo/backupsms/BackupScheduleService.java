@@ -51,14 +51,15 @@ public class BackupScheduleService extends Service {
     private ArrayList<Intent> mWaitingStarts = new ArrayList<Intent>();
 
     /**
-     * Receives results from ExportSMSTask and from SaveThread. Message 3 carries the exported file
-     * paths, message 2 carries an error text, and HANDLER_SAVE_END marks the end of saving.
+     * Receives results from ExportSMSTask and from SaveThread. HANDLER_EXPORT_SUCCESS carries the
+     * exported file paths, HANDLER_EXPORT_FAIL carries an error text, and HANDLER_SAVE_END marks
+     * the end of saving.
      */
     final Handler mHandler = new Handler() {  
           
         public void handleMessage(Message msg) {  
         	switch (msg.what) {
-        	case 3:
+        	case ExportSMSActivity.HANDLER_EXPORT_SUCCESS:
             	String[] filePaths = (String[])msg.obj;
         	
                 // The arrays are rebuilt for each export and must be filled before SaveThread
@@ -78,11 +79,11 @@ public class BackupScheduleService extends Service {
             	thread.start();
 
             	break;
-        	case 2:
+        	case ExportSMSActivity.HANDLER_EXPORT_FAIL:
             	mErrorMessage = (String)msg.obj;
             	backupEnd();
         		break;
-        	case 101:
+        	case HANDLER_SAVE_END:
             	backupEnd();
             	break;
         	} // switch

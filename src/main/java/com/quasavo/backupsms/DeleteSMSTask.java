@@ -37,12 +37,12 @@ public class DeleteSMSTask extends AsyncTask{
 		mDialog.setCanceledOnTouchOutside(false);
 		mDialog.setMessage(mContext.getString(R.string.deleting_messages));
 		mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		// Cancel only posts message 101. A button click also dismisses the dialog, so the handler
+		// Cancel only posts HANDLER_CANCEL. A button click also dismisses the dialog, so the handler
 		// must call cancelTask to stop or continueTask to show it again.
 		mDialog.setButton(mContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Message msg = new Message();
-		    	msg.what = 101;
+		    	msg.what = AppSharedPrefs.HANDLER_CANCEL;
 		    	mHandler.sendMessage(msg);
 			}
 		});
@@ -97,12 +97,12 @@ public class DeleteSMSTask extends AsyncTask{
 
 		mDialog.setMax((int)totalRows);
 		mDialog.setProgress((int)smsDBHelper.progress);
-		// The number of deleted rows is sent in arg1 of message 102. The int casts truncate counts
-		// above Integer.MAX_VALUE.
+		// The number of deleted rows is sent in arg1 of HANDLER_DELETE_SMS_SUCCESS. The int casts
+		// truncate counts above Integer.MAX_VALUE.
 		long rowCount = smsDBHelper.deleteAllSMSes(0, mBeforeTime);
 		
 		Message msg = new Message();
-    	msg.what = 102;
+    	msg.what = AppSharedPrefs.HANDLER_DELETE_SMS_SUCCESS;
     	msg.arg1 = (int)rowCount;
 
 		mHandler.sendMessage(msg);

@@ -11,7 +11,8 @@ import java.io.File;
 
 /**
  * Downloads a cloud file into a local folder under its own name. The result comes back to the
- * handler as 8 with the local path in obj, or 9 with the error text in obj.
+ * handler as HANDLER_DOWNLOAD_CLOUD_SUCCESS with the local path in obj, or
+ * HANDLER_DOWNLOAD_CLOUD_FAIL with the error text in obj.
  */
 public class DownloadFileFromCloud extends AsyncTask<Void, Long, Boolean> {
 	private final ProgressDialog mDialog;
@@ -69,12 +70,12 @@ public class DownloadFileFromCloud extends AsyncTask<Void, Long, Boolean> {
 		mDialog.dismiss();
 		if (result) {
 			Message msg = new Message();
-			msg.what = 8;
+			msg.what = ImportSMSActivity.HANDLER_DOWNLOAD_CLOUD_SUCCESS;
 			msg.obj = mDestPath;
 			mHandler.sendMessage(msg);
 		} else {
 			Message msg = new Message();
-			msg.what = 9;
+			msg.what = ImportSMSActivity.HANDLER_DOWNLOAD_CLOUD_FAIL;
 			msg.obj = mErrorMsg;
 			mHandler.sendMessage(msg);
 		}

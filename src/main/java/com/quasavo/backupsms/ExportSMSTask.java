@@ -24,9 +24,10 @@ import java.util.concurrent.Callable;
 
 /**
  * Exports SMS in the chosen date range to one or more .xls files, each holding at most the
- * configured row limit, and reports to the handler. Message codes: 1 means the cancel button was
- * pressed, 2 is an error with text, 3 is finished with a String[] of paths, and 4 is a status
- * text.
+ * configured row limit, and reports to the handler. Message codes: HANDLER_EXPORT_CANCEL means
+ * the cancel button was pressed, HANDLER_EXPORT_FAIL is an error with text,
+ * HANDLER_EXPORT_SUCCESS is finished with a String[] of paths, and HANDLER_EXPORT_MESSAGE is a
+ * status text.
  */
 public class ExportSMSTask extends AsyncTask {
     private static final String TAG = "ExportSMSTask";
@@ -62,7 +63,7 @@ public class ExportSMSTask extends AsyncTask {
             mDialog.setButton(mContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = ExportSMSActivity.HANDLER_EXPORT_CANCEL;
                     mHandler.sendMessage(msg);
                 }
             });
@@ -112,7 +113,7 @@ public class ExportSMSTask extends AsyncTask {
 
         if (path == null) {
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = ExportSMSActivity.HANDLER_EXPORT_FAIL;
             msg.obj = mContext.getString(R.string.no_free_space);
             mHandler.sendMessage(msg);
             if (mDialog != null)
@@ -187,7 +188,7 @@ public class ExportSMSTask extends AsyncTask {
         smsDBHelper.getAllSMSesBegin();
         while (!smsDBHelper.getAllSMSesIsEnd()) {
             Message msg = new Message();
-            msg.what = 4;
+            msg.what = ExportSMSActivity.HANDLER_EXPORT_MESSAGE;
             msg.obj = mContext.getString(R.string.reading_sms);
             mHandler.sendMessage(msg);
 
@@ -209,7 +210,7 @@ public class ExportSMSTask extends AsyncTask {
             }
 
             msg = new Message();
-            msg.what = 4;
+            msg.what = ExportSMSActivity.HANDLER_EXPORT_MESSAGE;
             msg.obj = mContext.getString(R.string.exporting_sms);
             mHandler.sendMessage(msg);
 
@@ -242,7 +243,7 @@ public class ExportSMSTask extends AsyncTask {
             // The workbook could not be started, for example on a full disk, so no file exists.
             if (ret != 0) {
                 msg = new Message();
-                msg.what = 2;
+                msg.what = ExportSMSActivity.HANDLER_EXPORT_FAIL;
                 msg.obj = mContext.getString(R.string.no_free_space);
                 mHandler.sendMessage(msg);
                 if (mDialog != null)
@@ -280,7 +281,7 @@ public class ExportSMSTask extends AsyncTask {
         // No batch was written, so nothing matched the filters.
         if (fileNum == 0) {
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = ExportSMSActivity.HANDLER_EXPORT_FAIL;
             msg.obj = mContext.getString(R.string.not_found_messages);
             mHandler.sendMessage(msg);
             if (mDialog != null)
@@ -336,7 +337,7 @@ public class ExportSMSTask extends AsyncTask {
         }
 
         Message msg = new Message();
-        msg.what = 3;
+        msg.what = ExportSMSActivity.HANDLER_EXPORT_SUCCESS;
         msg.obj = destFiles;
         mHandler.sendMessage(msg);
         if (mDialog != null)
@@ -351,7 +352,7 @@ public class ExportSMSTask extends AsyncTask {
      */
     public int readContactsPhonenumbers(Boolean addToPhoneNumberList) {
         Message msg = new Message();
-        msg.what = 4;
+        msg.what = ExportSMSActivity.HANDLER_EXPORT_MESSAGE;
         msg.obj = mContext.getString(R.string.reading_contacts);
         mHandler.sendMessage(msg);
 

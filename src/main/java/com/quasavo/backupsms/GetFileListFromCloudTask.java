@@ -12,7 +12,8 @@ import java.util.Collections;
 
 /**
  * Lists a cloud folder: its folders and .xls / .zip files, newest first. The list comes back to
- * the handler as 6 with the list in obj, or 7 with the error text in obj.
+ * the handler as HANDLER_GET_CLOUD_FILELIST_SUCCESS with the list in obj, or
+ * HANDLER_GET_CLOUD_FILELIST_FAIL with the error text in obj.
  */
 public class GetFileListFromCloudTask extends AsyncTask<Void, Long, Boolean> {
 	private final ProgressDialog mDialog;
@@ -61,12 +62,12 @@ public class GetFileListFromCloudTask extends AsyncTask<Void, Long, Boolean> {
 		mDialog.dismiss();
 		if (result) {
 			Message msg = new Message();
-			msg.what = 6;
+			msg.what = ImportSMSActivity.HANDLER_GET_CLOUD_FILELIST_SUCCESS;
 			msg.obj = mFiles;
 			mHandler.sendMessage(msg);
 		} else {
 			Message msg = new Message();
-			msg.what = 7;
+			msg.what = ImportSMSActivity.HANDLER_GET_CLOUD_FILELIST_FAIL;
 			msg.obj = mErrorMsg;
 			mHandler.sendMessage(msg);
 		}

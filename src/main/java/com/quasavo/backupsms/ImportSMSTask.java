@@ -24,8 +24,9 @@ import java.util.concurrent.Callable;
 
 /**
  * Imports the SMS threads held in AppSharedPrefs.mThreads on a background thread and shows
- * progress in a dialog. It reports to the handler with message codes: 1 when Cancel is pressed, 3
- * when finished or cancelled, and 4 with a new status text.
+ * progress in a dialog. It reports to the handler with message codes: HANDLER_IMPORT_CANCEL when
+ * Cancel is pressed, HANDLER_IMPORT_END when finished or cancelled, and HANDLER_IMPORT_MESSAGE
+ * with a new status text.
  */
 public class ImportSMSTask extends AsyncTask
 {
@@ -57,13 +58,13 @@ public class ImportSMSTask extends AsyncTask
 		mDialog.setCanceledOnTouchOutside(false);
 		mDialog.setMessage(mContext.getString(R.string.reading_sms));
 		mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		// Cancel stops nothing by itself. It only sends what=1, and the handler decides whether to
-		// call cancelTask or continueTask.
+		// Cancel stops nothing by itself. It only sends HANDLER_IMPORT_CANCEL, and the handler decides
+		// whether to call cancelTask or continueTask.
 		mDialog.setButton(mContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) { 
 	            Message msg = new Message();
-		        msg.what = 1;
+		        msg.what = ImportSMSActivity.HANDLER_IMPORT_CANCEL;
 		        mHandler.sendMessage(msg); 
             } 
         });
@@ -108,7 +109,7 @@ public class ImportSMSTask extends AsyncTask
 		if (mCheckDuplicates)
 		{
 			Message msg = new Message();
-			msg.what = 4;
+			msg.what = ImportSMSActivity.HANDLER_IMPORT_MESSAGE;
 			msg.obj = mContext.getString(R.string.reading_sms);
 			mHandler.sendMessage(msg);
 			
@@ -150,7 +151,7 @@ public class ImportSMSTask extends AsyncTask
 		}
 		
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = ImportSMSActivity.HANDLER_IMPORT_MESSAGE;
 		msg.obj = mContext.getString(R.string.importing_sms);
 		mHandler.sendMessage(msg);	
 		
@@ -229,7 +230,7 @@ public class ImportSMSTask extends AsyncTask
 	    	Log.d("DEBUG", "succeed=" + AppSharedPrefs.mImportSucceed + " failed=" + AppSharedPrefs.mImportFailed + " skipped=" + AppSharedPrefs.mImportSkipped
 	        		+ " duplicated=" + AppSharedPrefs.mImportDuplicated);			        
 	        Message msg1 = new Message();
-	        msg1.what = 3;
+	        msg1.what = ImportSMSActivity.HANDLER_IMPORT_END;
 	        mHandler.sendMessage(msg1);
 	        
 	        mDialog.dismiss();
@@ -239,8 +240,8 @@ public class ImportSMSTask extends AsyncTask
 	}
 	
 	/**
-	 * Sets the flag that every loop checks, then reports what=3. The handler receives the same
-	 * code on normal completion.
+	 * Sets the flag that every loop checks, then reports HANDLER_IMPORT_END. The handler receives the
+	 * same code on normal completion.
 	 */
 	public void cancelTask()
 	{
@@ -249,7 +250,7 @@ public class ImportSMSTask extends AsyncTask
 		this.cancel(true);
 		
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = ImportSMSActivity.HANDLER_IMPORT_END;
 		mHandler.sendMessage(msg);
 	}
 	
@@ -271,7 +272,7 @@ public class ImportSMSTask extends AsyncTask
 	public int readContactsPhonenumbers()
 	{
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = ImportSMSActivity.HANDLER_IMPORT_MESSAGE;
 		msg.obj = mContext.getString(R.string.reading_contacts);
 		mHandler.sendMessage(msg);
 		

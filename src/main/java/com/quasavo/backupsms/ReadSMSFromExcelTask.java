@@ -20,8 +20,9 @@ import java.util.Map;
 
 /**
  * Reads SMS rows from an .xls file through the native library and groups them into conversations
- * by normalised address. Results go to the handler: 21 for a user cancel, 22 for an error with its
- * text in obj, 23 when done with the threads in obj and the SMS count in arg1.
+ * by normalised address. Results go to the handler: HANDLER_READ_CANCEL for a user cancel,
+ * HANDLER_READ_FAIL for an error with its text in obj, HANDLER_READ_SUCCESS when done with the
+ * threads in obj and the SMS count in arg1.
  */
 public class ReadSMSFromExcelTask extends AsyncTask<Object, Void, Object> {
 	
@@ -104,7 +105,7 @@ public class ReadSMSFromExcelTask extends AsyncTask<Object, Void, Object> {
 				        // cancelTask.
 				        Message msg = new Message();  
 				        // user cancel
-				        msg.what = 21;
+				        msg.what = ImportSMSActivity.HANDLER_READ_CANCEL;
 				        mHandler.sendMessage(msg);    				
 					}
 				});
@@ -162,7 +163,7 @@ public class ReadSMSFromExcelTask extends AsyncTask<Object, Void, Object> {
 			
             Message msg = new Message();  
             // error
-            msg.what = 22;
+            msg.what = ImportSMSActivity.HANDLER_READ_FAIL;
             msg.obj = mErrorMessage;
             mHandler.sendMessage(msg);
 			
@@ -186,7 +187,7 @@ public class ReadSMSFromExcelTask extends AsyncTask<Object, Void, Object> {
 				
 	            Message msg = new Message();  
 	            // error
-	            msg.what = 22;
+	            msg.what = ImportSMSActivity.HANDLER_READ_FAIL;
 	            msg.obj = mErrorMessage;
 	            mHandler.sendMessage(msg);
 				
@@ -216,7 +217,7 @@ public class ReadSMSFromExcelTask extends AsyncTask<Object, Void, Object> {
         msg.obj = mThreads;
         msg.arg1 = mSmsesCount;
         // read finished
-        msg.what = 23;        
+        msg.what = ImportSMSActivity.HANDLER_READ_SUCCESS;        
         mHandler.sendMessage(msg);
 		
 		mDialog.dismiss();

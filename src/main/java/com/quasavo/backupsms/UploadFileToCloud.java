@@ -66,7 +66,7 @@ public class UploadFileToCloud extends AsyncTask<Void, Long, Boolean> {
 				Message msg = new Message();
 				String formatstring = mContext
 						.getString(R.string.uploading_file);
-				msg.what = 8;
+				msg.what = ExportSMSActivity.HANDLER_UPLOAD_CLOUD_MESSAGE;
 				msg.obj = String.format(formatstring,
 						mFiles[mUploadingFileNo].getName());
 				mHandler.sendMessage(msg);
@@ -108,11 +108,11 @@ public class UploadFileToCloud extends AsyncTask<Void, Long, Boolean> {
 		mDialog.dismiss();
 		if (result) {
 			Message msg = new Message();
-			msg.what = 6;
+			msg.what = ExportSMSActivity.HANDLER_UPLOAD_CLOUD_SUCCESS;
 			mHandler.sendMessage(msg);
 		} else {
 			Message msg = new Message();
-			msg.what = 7;
+			msg.what = ExportSMSActivity.HANDLER_UPLOAD_CLOUD_FAIL;
 			mHandler.sendMessage(msg);
 		}
 	}
