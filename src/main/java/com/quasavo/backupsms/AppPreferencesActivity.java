@@ -141,7 +141,7 @@ public class AppPreferencesActivity extends PreferenceActivity
 			@Override
 			public boolean onPreferenceClick(Preference preference) 
 			{
-		        mCloudHelper = CloudStorageHelper.getCloudStorageHelper(1, AppPreferencesActivity.this);
+		        mCloudHelper = CloudStorageHelper.getCloudStorageHelper(CloudStorageHelper.CLOUD_DROPBOX, AppPreferencesActivity.this);
 		        mCloudHelper.initSession();
 		        if (!mCloudHelper.isLinked())
 		        {
@@ -209,7 +209,7 @@ public class AppPreferencesActivity extends PreferenceActivity
 			@Override
 			public boolean onPreferenceClick(Preference preference) 
 			{
-		        mCloudHelper = CloudStorageHelper.getCloudStorageHelper(2, AppPreferencesActivity.this); 
+		        mCloudHelper = CloudStorageHelper.getCloudStorageHelper(CloudStorageHelper.CLOUD_GOOGLEDRIVE, AppPreferencesActivity.this); 
 		        mCloudHelper.initSession();
 		        if (!mCloudHelper.isLinked())
 		        {
@@ -787,13 +787,13 @@ public class AppPreferencesActivity extends PreferenceActivity
 			{
 				switch(mCloudHelper.cloudType())
 				{
-				case 1:
+				case CloudStorageHelper.CLOUD_DROPBOX:
 					AppSharedPrefs.setDropboxAccountName(AppPreferencesActivity.this,displayName);
 					break;
-				case 2:
+				case CloudStorageHelper.CLOUD_GOOGLEDRIVE:
 					AppSharedPrefs.setGoogleDriveAccountName(AppPreferencesActivity.this,displayName);        								
 					break;
-				case 3:
+				case CloudStorageHelper.CLOUD_SINAVDISK:
 					AppSharedPrefs.setSinaVDiskAccountName(AppPreferencesActivity.this,displayName);        								
 					break;
 				}
@@ -835,11 +835,11 @@ public class AppPreferencesActivity extends PreferenceActivity
     		}
         	switch(mCloudHelper.cloudType())
         	{
-        	case 1:		        						        			
+        	case CloudStorageHelper.CLOUD_DROPBOX:
         		Preference dropboxAccountPref = findPreference("pref_key_dropbox_account_name");
         		dropboxAccountPref.setSummary(AppSharedPrefs.getDropboxAccountName(AppPreferencesActivity.this));    					
         		break;
-        	case 2:		        						        			
+        	case CloudStorageHelper.CLOUD_GOOGLEDRIVE:
         		Preference googledriveAccountPref = findPreference("pref_key_googledrive_account_name");
         	    googledriveAccountPref.setSummary(AppSharedPrefs.getGoogleDriveAccountName(AppPreferencesActivity.this));        								
         		break;

@@ -169,19 +169,19 @@ public class BackupScheduleService extends Service {
         AppDBHelper dbHelper = AppDBHelper.Shared(this);
 
         mTask =dbHelper.fetchTask(mTaskId);
-        // Only a task still in status 0 runs. Status 1 is set on start and status 2 in backupEnd,
+        // Only a task still ready runs. StatusBackuping is set on start and StatusDone in backupEnd,
         // so a redelivered intent for a task that has already started returns at this point,
         // letting go of the wake lock and stopping the service unless a later start came.
-        if (mTask == null || mTask.mStatus != 0) {
+        if (mTask == null || mTask.mStatus != ScheduleObject.StatusReady) {
         	WakeLocker.release();
         	stopSelf(startId);
         	return START_REDELIVER_INTENT;
         }
 
         mContext = this;
-        // Status 1 is saved before anything else, so a later redelivery of the same intent hits
-        // the check above.
-        mTask.mStatus = 1;
+        // StatusBackuping is saved before anything else, so a later redelivery of the same intent
+        // hits the check above.
+        mTask.mStatus = ScheduleObject.StatusBackuping;
         dbHelper.updateTaskStatus(mTask);
         sendRefreshBoardcast();
         
@@ -231,7 +231,7 @@ public class BackupScheduleService extends Service {
 		if (mTask != null) {
 			mTask.mErrorMessage = mErrorMessage;
 			mTask.mDescription = logToString();
-			mTask.mStatus = 2;
+			mTask.mStatus = ScheduleObject.StatusDone;
 			dbHelper.updateTaskStatus(mTask);
 
 			Log.d(TAG, "backup done.");
@@ -253,7 +253,7 @@ public class BackupScheduleService extends Service {
     	
     	ScheduleObject nextTask = new ScheduleObject();
     	nextTask.mTaskName = mTask.mTaskName;
-    	nextTask.mStatus = 0;
+    	nextTask.mStatus = ScheduleObject.StatusReady;
     	nextTask.mErrorMessage = null;
     	nextTask.mDescription = null;
     	nextTask.mModified = new Date();
@@ -343,7 +343,7 @@ public class BackupScheduleService extends Service {
     public Boolean backupSMSes() {
     	int orderBy = AppSharedPrefs.getMessagesOrderby(this);
 		 
-		int phoneNumberRange = 1;
+		int phoneNumberRange = AppSharedPrefs.RANGE_ALL_PHONENUMBERS;
 		Date toDate = new Date();
 		// The range covers every message from the epoch up to now.
 		Date fromDate = new Date(0);
@@ -484,7 +484,7 @@ public class BackupScheduleService extends Service {
 					   Log.d(TAG, "upload to Dropbox ");
 						
 					   String dropboxDefaultFolder = AppSharedPrefs.getDropboxDefaultFolder(BackupScheduleService.this);
-					   errorMsg = uploadToCloud(1, sourceFiles, dropboxDefaultFolder, keepupBackups, keepupFromCalendar.getTime());
+					   errorMsg = uploadToCloud(CloudStorageHelper.CLOUD_DROPBOX, sourceFiles, dropboxDefaultFolder, keepupBackups, keepupFromCalendar.getTime());
 					   if (errorMsg != null) {
 						   toastOnStatusBar(getString(R.string.error_save_backups), errorMsg);
 						   addLog(errorMsg);
@@ -522,7 +522,7 @@ public class BackupScheduleService extends Service {
 					   Log.d(TAG, "upload to Google Drive");
 						
 					   String googleDrivePath = AppSharedPrefs.getGoogleDriveDefaultFolder(BackupScheduleService.this);
-					   errorMsg = uploadToCloud(2, sourceFiles, googleDrivePath, keepupBackups, keepupFromCalendar.getTime());
+					   errorMsg = uploadToCloud(CloudStorageHelper.CLOUD_GOOGLEDRIVE, sourceFiles, googleDrivePath, keepupBackups, keepupFromCalendar.getTime());
 					   if (errorMsg != null) {
 						   toastOnStatusBar(getString(R.string.error_save_backups), errorMsg);
 						   addLog(errorMsg);

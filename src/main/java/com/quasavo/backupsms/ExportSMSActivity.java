@@ -255,8 +255,8 @@ public class ExportSMSActivity extends PreferenceActivity implements
 						80, 3));
 		
 		int phoneNumbersRange = AppSharedPrefs.getPhoneNumbersRange(this);
-		// Only range value 3 enables editing the custom phone number list.
-		if (phoneNumbersRange == 3)
+		// Only the customized range enables editing the custom phone number list.
+		if (phoneNumbersRange == AppSharedPrefs.RANGE_CUSTOMIZED_PHONENUMBERS)
 			pref.setEnabled(true);
 		else
 			pref.setEnabled(false);
@@ -313,13 +313,14 @@ public class ExportSMSActivity extends PreferenceActivity implements
 			files[n] = new File(mExportFilePath[n]);
 		}
 		String folder = "/";
-		// Types 1 and 2 use the folder stored for that service. Any other type uploads to "/".
+		// Dropbox and Google Drive use the folder stored for that service. Any other type uploads
+		// to "/".
 		int cloudType = mCloudHelper.cloudType();
 		switch (cloudType) {
-		case 1: // Dropbox
+		case CloudStorageHelper.CLOUD_DROPBOX:
 			folder = AppSharedPrefs.getDropboxDefaultFolder(ExportSMSActivity.this);
 			break;
-		case 2: // Google Drive
+		case CloudStorageHelper.CLOUD_GOOGLEDRIVE:
 			folder = AppSharedPrefs.getGoogleDriveDefaultFolder(ExportSMSActivity.this);
 			break;
 		}
@@ -383,7 +384,7 @@ public class ExportSMSActivity extends PreferenceActivity implements
 								80, 3));
 
 				int phoneNumbersRange = AppSharedPrefs.getPhoneNumbersRange(this);
-				if (phoneNumbersRange == 3)
+				if (phoneNumbersRange == AppSharedPrefs.RANGE_CUSTOMIZED_PHONENUMBERS)
 					apref.setEnabled(true);
 				else
 					apref.setEnabled(false);
@@ -741,11 +742,11 @@ public class ExportSMSActivity extends PreferenceActivity implements
 						 option == OPTION_SAVETO_SINAVDISK) {
 					switch (option) {
 					case OPTION_SAVETO_DROPBOX:
-						mCloudHelper = CloudStorageHelper.getCloudStorageHelper(1, 
+						mCloudHelper = CloudStorageHelper.getCloudStorageHelper(CloudStorageHelper.CLOUD_DROPBOX, 
 											ExportSMSActivity.this);
 						break;
 					case OPTION_SAVETO_GOOGLEDRIVE:					
-						mCloudHelper = CloudStorageHelper.getCloudStorageHelper(2, 
+						mCloudHelper = CloudStorageHelper.getCloudStorageHelper(CloudStorageHelper.CLOUD_GOOGLEDRIVE, 
 								ExportSMSActivity.this);
 						break;
 					}
@@ -1024,13 +1025,13 @@ public class ExportSMSActivity extends PreferenceActivity implements
 			int ret = mCloudHelper.getLastErrorCode();
 			if (ret == 0) {
 				switch (mCloudHelper.cloudType()) {
-				case 1: // Dropbox
+				case CloudStorageHelper.CLOUD_DROPBOX:
 					AppSharedPrefs.setDropboxAccountName(ExportSMSActivity.this, displayName);
 					break;
-				case 2: // Google Drive
+				case CloudStorageHelper.CLOUD_GOOGLEDRIVE:
 					AppSharedPrefs.setGoogleDriveAccountName(ExportSMSActivity.this, displayName);
 					break;
-				case 3: // Sina VDisk
+				case CloudStorageHelper.CLOUD_SINAVDISK:
 					AppSharedPrefs.setSinaVDiskAccountName(ExportSMSActivity.this, displayName);
 					break;
 				}
@@ -1038,8 +1039,8 @@ public class ExportSMSActivity extends PreferenceActivity implements
 	            msg.what = HANDLER_GET_CLOUD_ACCOUNT_SUCCESS;
 	            mHandle.sendMessage(msg);
 			}
-			// error code 1 is not reported as a failure
-			else if (ret != 1) {
+			// ERROR_UNLINK_ACCOUNT is not reported as a failure
+			else if (ret != CloudStorageHelper.ERROR_UNLINK_ACCOUNT) {
 				Message msg = new Message();
 	            msg.what = HANDLER_GET_CLOUD_ACCOUNT_FAIL;
 				msg.obj = mCloudHelper.getLastError();

@@ -131,12 +131,12 @@ public class ExportSMSTask extends AsyncTask {
 
         smsDBHelper.clearPhoneNumberList();
         smsDBHelper.setMustInPhoneNumberList(false);
-        // Range 2 limits the export to contact numbers. Range 3 limits it to the saved custom
-        // numbers. Any other range keeps all numbers and only maps names.
-        if (mPhoneNumbersRange == 2) {
+        // The contacts range limits the export to contact numbers. The customized range limits it
+        // to the saved custom numbers. Any other range keeps all numbers and only maps names.
+        if (mPhoneNumbersRange == AppSharedPrefs.RANGE_CONTACTS_PHONENUMBERS) {
             readContactsPhonenumbers(true);
             smsDBHelper.setMustInPhoneNumberList(true);
-        } else if (mPhoneNumbersRange == 3) {
+        } else if (mPhoneNumbersRange == AppSharedPrefs.RANGE_CUSTOMIZED_PHONENUMBERS) {
             readContactsPhonenumbers(false);
 
             smsDBHelper.setMustInPhoneNumberList(true);
@@ -459,10 +459,10 @@ public class ExportSMSTask extends AsyncTask {
 
                 // Write type to cell.
                 value = "";
-                // Folder types other than 1 and 2 give an empty Type cell.
-                if (smsObj.mFolderType == 2)
+                // Folder types other than sent and inbox give an empty Type cell.
+                if (smsObj.mFolderType == SMSObject.SMS_FOLDER_SENT)
                     value = "Sent";
-                else if (smsObj.mFolderType == 1)
+                else if (smsObj.mFolderType == SMSObject.SMS_FOLDER_INBOX)
                     value = "Inbox";
                 xlsFunc.genExcelFileARowCell(colNum, colNo++, "unicode", value);
 

@@ -706,8 +706,8 @@ public class ImportSMSActivity extends PreferenceActivity implements
         Preference pref = findPreference("pref_key_customized_phonenumbers");
         pref.setSummary(CommonUtil.getPrefix(AppSharedPrefs.getCustomizedPhoneNumbers(this),80,3));
         int phoneNumbersRange = AppSharedPrefs.getPhoneNumbersRange(this);
-        // The customized numbers entry is editable only when the range value is 3.
-        if (phoneNumbersRange == 3)
+        // The customized numbers entry is editable only with the customized range.
+        if (phoneNumbersRange == AppSharedPrefs.RANGE_CUSTOMIZED_PHONENUMBERS)
             pref.setEnabled(true);
         else
             pref.setEnabled(false);
@@ -785,7 +785,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
                 Preference apref = findPreference("pref_key_customized_phonenumbers");
                 apref.setSummary(CommonUtil.getPrefix(AppSharedPrefs.getCustomizedPhoneNumbers(this),80,3));
                 int phoneNumbersRange = AppSharedPrefs.getPhoneNumbersRange(this);
-                if (phoneNumbersRange == 3)
+                if (phoneNumbersRange == AppSharedPrefs.RANGE_CUSTOMIZED_PHONENUMBERS)
                     apref.setEnabled(true);
                 else
                     apref.setEnabled(false);
@@ -985,23 +985,22 @@ public class ImportSMSActivity extends PreferenceActivity implements
                         } else if (saveOption == OPTION_IMPORT_FROM_DROPBOX || saveOption == OPTION_IMPORT_FROM_GOOGLEDRIVE
                         		|| saveOption == OPTION_IMPORT_FROM_SINAVDISK) {
 
-                        	// cloud types: 1 Dropbox, 2 Google Drive, 3 Sina VDisk
                         	switch (saveOption) {
                         	case OPTION_IMPORT_FROM_DROPBOX: 
                         		mCloudHelper = CloudStorageHelper.getCloudStorageHelper(
-	                        			1, ImportSMSActivity.this);
+	                        			CloudStorageHelper.CLOUD_DROPBOX, ImportSMSActivity.this);
 	                        		mCloudPath = AppSharedPrefs.getDropboxDefaultFolder(
 	                        				ImportSMSActivity.this);
 	                        	break;
                         	case OPTION_IMPORT_FROM_GOOGLEDRIVE:
                         		mCloudHelper = CloudStorageHelper.getCloudStorageHelper(
-	                        			2, ImportSMSActivity.this);
+	                        			CloudStorageHelper.CLOUD_GOOGLEDRIVE, ImportSMSActivity.this);
 	                        		mCloudPath = AppSharedPrefs.getGoogleDriveDefaultFolder(
 	                        				ImportSMSActivity.this);	
                         		break;
                         	case OPTION_IMPORT_FROM_SINAVDISK:
                         		mCloudHelper = CloudStorageHelper.getCloudStorageHelper(
-	                        			3, ImportSMSActivity.this);
+	                        			CloudStorageHelper.CLOUD_SINAVDISK, ImportSMSActivity.this);
 	                        		mCloudPath = AppSharedPrefs.getSinaVDiskDefaultFolder(
 	                        				ImportSMSActivity.this);	
                         		break;
@@ -1469,17 +1468,17 @@ public class ImportSMSActivity extends PreferenceActivity implements
             // outcome is reported through mHandle.
             String displayName = mCloudHelper.getAccountName(true);
             int ret = mCloudHelper.getLastErrorCode();
-            // error codes: 0 succeeded, 1 cancelled
+            // error codes: 0 succeeded; ERROR_UNLINK_ACCOUNT is not reported as a failure
             if (ret == 0) {
             	// The account name is stored under the cloud type that produced it.
             	switch (mCloudHelper.cloudType()) {
-            	case 1:
+            	case CloudStorageHelper.CLOUD_DROPBOX:
             		AppSharedPrefs.setDropboxAccountName(ImportSMSActivity.this, displayName);
             		break;
-            	case 2:
+            	case CloudStorageHelper.CLOUD_GOOGLEDRIVE:
             		AppSharedPrefs.setGoogleDriveAccountName(ImportSMSActivity.this, displayName);
             		break;
-            	case 3:
+            	case CloudStorageHelper.CLOUD_SINAVDISK:
             		AppSharedPrefs.setSinaVDiskAccountName(ImportSMSActivity.this, displayName);
             		break;
             	}
@@ -1487,7 +1486,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
                 Message msg = new Message();
                 msg.what = HANDLER_GET_CLOUD_ACCOUNT_SUCCESS;
                 mHandle.sendMessage(msg);
-            } else if (ret != 1) {
+            } else if (ret != CloudStorageHelper.ERROR_UNLINK_ACCOUNT) {
                 Message msg = new Message();
                 msg.obj = mCloudHelper.getLastError();
                 msg.what = HANDLER_GET_CLOUD_ACCOUNT_FAIL;

@@ -80,14 +80,14 @@ public class ImportSMSTask extends AsyncTask
 	{
 		AppDBHelper appDBHelper = AppDBHelper.Shared(mContext);
 		final SMSDBHelper smsDBHelper = SMSDBHelper.Shared(mContext);
-		// The map and the number list are cleared on every run. Any range other than 2 or 3 leaves
-		// the list empty.
+		// The map and the number list are cleared on every run. Any range other than contacts or
+		// customized leaves the list empty.
 		smsDBHelper.clearPhoneNumberNameMap();
 		smsDBHelper.clearPhoneNumberList();
 		
-		if (mPhoneNumbersRange == 2)
+		if (mPhoneNumbersRange == AppSharedPrefs.RANGE_CONTACTS_PHONENUMBERS)
 			readContactsPhonenumbers();
-		else if (mPhoneNumbersRange == 3)
+		else if (mPhoneNumbersRange == AppSharedPrefs.RANGE_CUSTOMIZED_PHONENUMBERS)
 		{
 			String phonenumbersStr = AppSharedPrefs.getCustomizedPhoneNumbers(mContext);
 			// Commas are tried first. Only when that yields a single piece is the text split on

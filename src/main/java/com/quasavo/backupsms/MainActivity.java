@@ -62,18 +62,18 @@ public abstract class MainActivity extends TabActivity
     	}
 
 		int phoneNumbersRange = AppSharedPrefs.getPhoneNumbersRange(this);
-		// A stored 0 means the value was never set. It defaults to 1 and is saved so later reads
-		// see 1.
+		// A stored 0 means the value was never set. It defaults to all numbers and is saved so
+		// later reads see it.
 		if (phoneNumbersRange == 0)
 		{
-			phoneNumbersRange = 1;
+			phoneNumbersRange = AppSharedPrefs.RANGE_ALL_PHONENUMBERS;
 			AppSharedPrefs.setPhoneNumbersRange(this, phoneNumbersRange);
 		}
 		
 		int messagesOrderby = AppSharedPrefs.getMessagesOrderby(this);
 		if (messagesOrderby == 0)
 		{
-			messagesOrderby = 1;
+			messagesOrderby = AppSharedPrefs.ORDERBY_PHONENUMBER_DATE_DESC;
 			AppSharedPrefs.setMessagesOrderby(this, messagesOrderby);
 		}			
         

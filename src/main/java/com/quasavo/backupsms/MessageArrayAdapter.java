@@ -46,8 +46,8 @@ public class MessageArrayAdapter extends ArrayAdapter
             if (smstext != null)
             {
             	smstext.setText(messageText);
-            	// folder type 2: sent messages are aligned right
-            	if (o.mFolderType == 2)
+            	// sent messages are aligned right
+            	if (o.mFolderType == SMSObject.SMS_FOLDER_SENT)
             		smstext.setGravity(Gravity.RIGHT);
             	else
             		smstext.setGravity(Gravity.LEFT);
@@ -62,7 +62,7 @@ public class MessageArrayAdapter extends ArrayAdapter
             	DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM,DateFormat.MEDIUM);  
             	smstext.setText(dateFormat.format(date));    
             	// The date follows the same alignment as the body.
-            	if (o.mFolderType == 2)
+            	if (o.mFolderType == SMSObject.SMS_FOLDER_SENT)
             		smstext.setGravity(Gravity.RIGHT);
             	else
             		smstext.setGravity(Gravity.LEFT);

@@ -471,18 +471,15 @@ public class ReadSMSFromExcelTask extends AsyncTask<Object, Void, Object> {
     	  		}
     	  		else if(field.compareToIgnoreCase("Type") == 0)
     	  		{
-    	  			// Only "->" or "Sent" marks a sent message (2); any other value means inbox
-    	  			// (1).
+    	  			// Only "->" or "Sent" marks a sent message; any other value means inbox.
     	  			if(strCellValue.compareToIgnoreCase("->") == 0
     	  					|| strCellValue.compareToIgnoreCase("Sent") == 0)
     	  			{
-    	  				// sent
-    	  				aSms.mFolderType = 2; 
+    	  				aSms.mFolderType = SMSObject.SMS_FOLDER_SENT;
     	  			}
     	  			else
     	  			{
-    	  				// inbox
-    	  				aSms.mFolderType = 1;        	  				
+    	  				aSms.mFolderType = SMSObject.SMS_FOLDER_INBOX;        	  				
     	  			}
     	  		}
     	  		else if(field.compareToIgnoreCase("Date") == 0)

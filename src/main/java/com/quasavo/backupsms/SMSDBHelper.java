@@ -267,16 +267,15 @@ public class SMSDBHelper
         }
 
         orderbyStr = dateField + " desc";
-        // 4 is oldest first, 1 is by address then newest first, 2 is by address then oldest first;
-        // any other value is newest first.
-        if (orderby == 4) {
+        // Any order other than these three is newest first.
+        if (orderby == AppSharedPrefs.ORDERBY_DATE_ASC) {
             // since to now
             orderbyStr = dateField + " asc";
         }
-        else if (orderby == 1) {
+        else if (orderby == AppSharedPrefs.ORDERBY_PHONENUMBER_DATE_DESC) {
             orderbyStr = addressField + " asc, " + dateField + " desc";
         }
-        else if (orderby == 2) {
+        else if (orderby == AppSharedPrefs.ORDERBY_PHONENUMBER_DATE_ASC) {
             orderbyStr = addressField + " asc, " + dateField + " asc";
         }
         // LIMIT -1 means no row limit; the offset skips every row earlier calls already visited,
@@ -336,9 +335,9 @@ public class SMSDBHelper
                 mGetSMSesFromNo++;
 
                 int typeInt = c.getInt(c.getColumnIndexOrThrow(typeField));
-                // Keeps inbox (1), sent (2) and outbox (4); drafts, failed and queued messages are
+                // Keeps inbox, sent and outbox messages; drafts, failed and queued messages are
                 // dropped.
-                if (typeInt != 1 && typeInt != 2 && typeInt != 4) {
+                if (typeInt != Sms.MESSAGE_TYPE_INBOX && typeInt != Sms.MESSAGE_TYPE_SENT && typeInt != Sms.MESSAGE_TYPE_OUTBOX) {
                     continue;
                 }
 
@@ -391,7 +390,7 @@ public class SMSDBHelper
                     smsObject.mIsRead = false;
                 }
 
-                if (typeInt == 1) {
+                if (typeInt == Sms.MESSAGE_TYPE_INBOX) {
                     smsObject.mFolderType = SMSObject.SMS_FOLDER_INBOX;
                 }
                 else {
@@ -590,7 +589,7 @@ public class SMSDBHelper
                 progress++;
 
                 int typeInt = c.getInt(c.getColumnIndexOrThrow(typeField));
-                if (typeInt != 1 && typeInt != 2 && typeInt != 4) {
+                if (typeInt != Sms.MESSAGE_TYPE_INBOX && typeInt != Sms.MESSAGE_TYPE_SENT && typeInt != Sms.MESSAGE_TYPE_OUTBOX) {
                     continue;
                 }
 
@@ -629,7 +628,7 @@ public class SMSDBHelper
                     smsObject.mIsRead = false;
                 }
 
-                if (typeInt == 1) {
+                if (typeInt == Sms.MESSAGE_TYPE_INBOX) {
                     smsObject.mFolderType = SMSObject.SMS_FOLDER_INBOX;
                 }
                 else {
@@ -733,12 +732,12 @@ public class SMSDBHelper
                 smsValues.put(readField, 0);
             }
 
-            // Outbox messages were read as sent, so they are written back as type 2.
+            // Outbox messages were read as sent, so they are written back as sent.
             if (smsObj.mFolderType == SMSObject.SMS_FOLDER_INBOX) {
-                smsValues.put(typeField, 1);
+                smsValues.put(typeField, Sms.MESSAGE_TYPE_INBOX);
             }
             else {
-                smsValues.put(typeField, 2);
+                smsValues.put(typeField, Sms.MESSAGE_TYPE_SENT);
             }
 
             if (Build.VERSION.SDK_INT >= 22 && subscriptionIdField != null && simSubscriptionIds != null && mExistSubscriptionIdField == true) {

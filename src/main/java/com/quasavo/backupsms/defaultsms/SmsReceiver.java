@@ -72,7 +72,7 @@ public class SmsReceiver extends BroadcastReceiver{
 		     				smsValues.put(bodyField, message);
 		     				Date date = new Date();
 		     				smsValues.put(dateField, date.getTime());
-		     				smsValues.put(typeField, 1); // 1 inbox, 2 send, 3 draft
+		     				smsValues.put(typeField, Telephony.Sms.MESSAGE_TYPE_INBOX);
 		     				context.getContentResolver().insert(smsUri, smsValues);		
 	                  }
                   } catch (Exception e) {
