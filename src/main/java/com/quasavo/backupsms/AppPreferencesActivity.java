@@ -1147,7 +1147,7 @@ public class AppPreferencesActivity extends PreferenceActivity
 
 	private void deleteSMSDidFinished()
 	{
-	   	if (Build.VERSION.SDK_INT >= 19 &&
+	   	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
 	   			mDefaultSMSPackageName != null)		    	
 		{
     		Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
@@ -1275,7 +1275,7 @@ public class AppPreferencesActivity extends PreferenceActivity
 			mDeleteSMSEndDate = curDate;
 			aDialog.cancel();
 
-        	if (Build.VERSION.SDK_INT >= 19 )
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
         	{			
         		if (needChangeDefaultSMS())
         		{

@@ -534,7 +534,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
 
                 // On API 19 and later the import may be deferred until this app becomes the
                 // default SMS app.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 	if (needChangeDefaultSMS())
                 		return;
                 }
@@ -595,7 +595,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
 
 	        	
         		Uri u;
-        		if (Build.VERSION.SDK_INT >= 24) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         			File file = new File(mImportFilePath);
         		    u = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
         		    shareIntent.setDataAndType(u, type);
@@ -645,7 +645,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
      * cleared so the prompt appears only once per switch.
      */
     private void importDidFinished() {
-    	if (Build.VERSION.SDK_INT >= 19 && mDefaultSMSPackageName != null) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mDefaultSMSPackageName != null) {
     		Intent intent = new Intent(Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Sms.Intents.EXTRA_PACKAGE_NAME,
                     mDefaultSMSPackageName);

@@ -167,7 +167,7 @@ public class ImportSMSTask extends AsyncTask
     	AppSharedPrefs.mImportDuplicated = 0;	        
     	List<Integer> simSubscriptionIds = new ArrayList<Integer>();
     	
-    	if (Build.VERSION.SDK_INT >= 22)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
     	{
     		List<SubscriptionInfo> subInfoList = SubscriptionManager.from(mContext).getActiveSubscriptionInfoList();
     		// Subscription ids are collected only when more than one SIM is active. With one or no

@@ -159,7 +159,7 @@ public abstract class MainActivity extends TabActivity
 		}
 		
 		// From API 23, permissions are requested at runtime. Earlier versions proceed immediately.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			onCreateWrapper(); 
 		}

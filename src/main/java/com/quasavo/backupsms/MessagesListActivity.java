@@ -222,7 +222,7 @@ public class MessagesListActivity extends ListActivity {
             	{ 
             		// Below API 11 only the older android.text.ClipboardManager exists; newer
             		// devices get a ClipData labelled with the address.
-            		if (android.os.Build.VERSION.SDK_INT < 11)
+            		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 		            {
 					    ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE); 
 					    clipboard.setText(smsObj.mBody);            			

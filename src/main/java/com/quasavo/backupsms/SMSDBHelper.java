@@ -147,7 +147,7 @@ public class SMSDBHelper
         Uri smsUri;
         String dateField;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             smsUri = Sms.CONTENT_URI;
             dateField = Sms.DATE;
         }
@@ -181,7 +181,7 @@ public class SMSDBHelper
         Uri smsUri;
         String dateField;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             smsUri = Sms.CONTENT_URI;
             dateField = Sms.DATE;
         }
@@ -242,7 +242,7 @@ public class SMSDBHelper
 
         List<SMSObject> smses = new ArrayList<SMSObject>();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             smsUri = Sms.CONTENT_URI;
             dateField = Sms.DATE;
             addressField = Sms.ADDRESS;
@@ -251,7 +251,7 @@ public class SMSDBHelper
             personField = Sms.PERSON;
             bodyField = Sms.BODY;
             readField = Sms.READ;
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 subscriptionIdField = Sms.SUBSCRIPTION_ID;
             }
         }
@@ -290,7 +290,7 @@ public class SMSDBHelper
         int fetchedNo = 0;
         // get SIM Subscription Ids.
         List<Integer> simSubscriptionIds = new ArrayList<Integer>();
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager mSubscriptionManager;
             mSubscriptionManager = SubscriptionManager.from(context);
             List<SubscriptionInfo> subInfoList = mSubscriptionManager.getActiveSubscriptionInfoList();
@@ -400,7 +400,7 @@ public class SMSDBHelper
                 smsObject.mSimSlot = 0;
                 // mSimSlot is the 1-based position of the row's subscription among active
                 // subscriptions; 0 means unknown or single SIM.
-                if (Build.VERSION.SDK_INT >= 22 && subscriptionIdField != null && mExistSubscriptionIdField == true) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && subscriptionIdField != null && mExistSubscriptionIdField == true) {
                     int subscriptionId = c.getInt(c.getColumnIndexOrThrow(subscriptionIdField));
                     int simSlotIdx = 0;
                     for (int i1 = 0; i1 < simSubscriptionIds.size(); i1++) {
@@ -448,7 +448,7 @@ public class SMSDBHelper
     {
         Boolean result = false;
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             String subscriptionIdField = null;
             Uri smsUri;
 
@@ -483,7 +483,7 @@ public class SMSDBHelper
     public long getSMSesCount()
     {
         Uri smsUri;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             smsUri = Sms.CONTENT_URI;
         }
         else {
@@ -517,7 +517,7 @@ public class SMSDBHelper
         String dateField, addressField, typeField, threadIdField, personField, bodyField, readField;
         String subscriptionIdField = null;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             smsUri = Sms.CONTENT_URI;
             dateField = Sms.DATE;
             addressField = Sms.ADDRESS;
@@ -526,7 +526,7 @@ public class SMSDBHelper
             personField = Sms.PERSON;
             bodyField = Sms.BODY;
             readField = Sms.READ;
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 subscriptionIdField = Sms.SUBSCRIPTION_ID;
             }
         }
@@ -549,7 +549,7 @@ public class SMSDBHelper
 
         // get SIM Subscription Ids.
         List<Integer> simSubscriptionIds = new ArrayList<Integer>();
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             SubscriptionManager mSubscriptionManager;
             mSubscriptionManager = SubscriptionManager.from(context);
             List<SubscriptionInfo> subInfoList = mSubscriptionManager.getActiveSubscriptionInfoList();
@@ -636,7 +636,7 @@ public class SMSDBHelper
                 }
 
                 smsObject.mSimSlot = 0;
-                if (Build.VERSION.SDK_INT >= 22 && subscriptionIdField != null && mExistSubscriptionIdField == true) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && subscriptionIdField != null && mExistSubscriptionIdField == true) {
                     int subscriptionId = c.getInt(c.getColumnIndexOrThrow(subscriptionIdField));
                     int simSlotIdx = 0;
                     for (int i1 = 0; i1 < simSubscriptionIds.size(); i1++) {
@@ -700,14 +700,14 @@ public class SMSDBHelper
             String dateField, addressField, typeField, bodyField, readField;
             String subscriptionIdField = null;
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 smsUri = Sms.CONTENT_URI;
                 dateField = Sms.DATE;
                 addressField = Sms.ADDRESS;
                 bodyField = Sms.BODY;
                 typeField = Sms.TYPE;
                 readField = Sms.READ;
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     subscriptionIdField = Sms.SUBSCRIPTION_ID;
                 }
             }
@@ -740,7 +740,7 @@ public class SMSDBHelper
                 smsValues.put(typeField, Sms.MESSAGE_TYPE_SENT);
             }
 
-            if (Build.VERSION.SDK_INT >= 22 && subscriptionIdField != null && simSubscriptionIds != null && mExistSubscriptionIdField == true) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && subscriptionIdField != null && simSubscriptionIds != null && mExistSubscriptionIdField == true) {
                 // Out-of-range slots, including 0, leave the subscription column to the provider.
                 if (smsObj.mSimSlot <= 0 || smsObj.mSimSlot > simSubscriptionIds.size()) {
                 }
@@ -772,7 +772,7 @@ public class SMSDBHelper
     {
         Uri smsUri;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             smsUri = Sms.CONTENT_URI;
         }
         else {
@@ -795,7 +795,7 @@ public class SMSDBHelper
         Uri smsUri;
         String dateField;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             smsUri = Sms.CONTENT_URI;
             dateField = Sms.DATE;
         }
@@ -825,7 +825,7 @@ public class SMSDBHelper
         Boolean mReachEnd = false;
         long smsBeforeTime = 0, deletedRow = 0, deletedRowSum = 0;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             smsUri = Sms.CONTENT_URI;
             dateField = Sms.DATE;
         }
