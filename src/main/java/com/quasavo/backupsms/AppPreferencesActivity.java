@@ -85,7 +85,7 @@ public class AppPreferencesActivity extends PreferenceActivity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		getPreferenceManager().setSharedPreferencesName("backupsms_prefs");
+		getPreferenceManager().setSharedPreferencesName(AppSharedPrefs.PREFS_NAME);
 
 		addPreferencesFromResource(R.xml.prefs);
 				

@@ -2,6 +2,7 @@ package com.quasavo.backupsms;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -213,7 +214,7 @@ public class BackupScheduleService extends Service {
         Intent intent = new Intent();   
         intent.setAction(action);    
 
-        sendOrderedBroadcast(intent, null, null, null, -1, null, null);
+        sendOrderedBroadcast(intent, null, null, null, Activity.RESULT_OK, null, null);
     }
     
     /**

@@ -1,5 +1,6 @@
 package com.quasavo.backupsms;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -190,8 +191,7 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
 		if (requestCode == REQUEST_ACCOUNT_PICKER) {
 			if (resultCode == Activity.RESULT_OK && data != null
 					&& data.getExtras() != null) {
-				// "authAccount" is the AccountManager account-name extra.
-				googleDriveAccountName = data.getStringExtra("authAccount");
+				googleDriveAccountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 				// Relies on the credential that startAuthentication created on this same instance.
 				googleDriveCredential.setSelectedAccountName(googleDriveAccountName);
 				googleDriveService = getDriveService(googleDriveCredential);

@@ -18,6 +18,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.support.v4.content.FileProvider;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -104,7 +105,7 @@ public class ExportSMSActivity extends PreferenceActivity implements
 			mCloudAuthenticating = false;
 		}
 
-		getPreferenceManager().setSharedPreferencesName("backupsms_prefs");
+		getPreferenceManager().setSharedPreferencesName(AppSharedPrefs.PREFS_NAME);
         addPreferencesFromResource(R.xml.export_prefs);
         
 		// add the header view, which contains ad view and start export button
@@ -264,7 +265,7 @@ public class ExportSMSActivity extends PreferenceActivity implements
 		String savedVariables = AppSharedPrefs.getSavedVariablesInExportSMSActivity(this);		
 		if (savedVariables.length() > 0) {
 			try {
-				byte[] buffer = Base64.decode(savedVariables, 0);
+				byte[] buffer = Base64.decode(savedVariables, Base64.DEFAULT);
 				ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
 				ObjectInputStream ois = new ObjectInputStream(bis);
 			    // The read order must match the write order in onPause: paths, then names, then
@@ -352,8 +353,8 @@ public class ExportSMSActivity extends PreferenceActivity implements
 				oos.writeObject(mExportFileLength);
 			    oos.close();
 			    byte[] buffer = baos.toByteArray();
-			    // Flag 0 (DEFAULT) here must match the flag used for Base64.decode in onResume.
-			    savedVarStrings = new String(Base64.encode(buffer, 0));
+			    // The flag here must match the flag used for Base64.decode in onResume.
+			    savedVarStrings = new String(Base64.encode(buffer, Base64.DEFAULT));
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -511,10 +512,10 @@ public class ExportSMSActivity extends PreferenceActivity implements
 		        	mToDate = cal.getTime();
 		        	// move the end date forward into the selected day
 					Log.d("Debug", "date="+String.valueOf(mToDate));
-		        	// 86,399,999 ms is one day less 1 ms, so choosing a day puts the end of the range
-		        	// at 23:59:59.999 on that day. On a daylight-saving change day the wall-clock
+		        	// One day less 1 ms, so choosing a day puts the end of the range at 23:59:59.999
+		        	// on that day. On a daylight-saving change day the wall-clock
 		        	// result is off by the shift.
-		        	mToDate = new Date(mToDate.getTime() + 86399999L);
+		        	mToDate = new Date(mToDate.getTime() + DateUtils.DAY_IN_MILLIS - 1);
 					Log.d("Debug", "date="+String.valueOf(mToDate));
 		        	String stringFromDate = dateFormat.format(mToDate);
 					Preference pref = findPreference("pref_key_export_todate");
@@ -772,7 +773,7 @@ public class ExportSMSActivity extends PreferenceActivity implements
 				}
 				else if (option == OPTION_SAVETO_EMAIL) {
 					// send to email!
-					Intent intent = new Intent("android.intent.action.SEND_MULTIPLE");
+					Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// set mime type by extension

@@ -457,7 +457,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getPreferenceManager().setSharedPreferencesName("backupsms_prefs");
+        getPreferenceManager().setSharedPreferencesName(AppSharedPrefs.PREFS_NAME);
         addPreferencesFromResource(R.xml.import_prefs);
 
         // mThreads is static, so it is reset here; otherwise a list read by an earlier instance
@@ -831,7 +831,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
             public void onShow(DialogInterface dialog) {
                 InputMethodManager imm = (InputMethodManager) ImportSMSActivity.this
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(editPhoneNumbers, 1);
+                imm.showSoftInput(editPhoneNumbers, InputMethodManager.SHOW_IMPLICIT);
 
                 View.OnClickListener okButtonClickListener = new View.OnClickListener() {
                     @Override
@@ -1254,7 +1254,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
             	try {
             		InputMethodManager imm = (InputMethodManager) ImportSMSActivity.this
             				.getSystemService(Context.INPUT_METHOD_SERVICE);
-            		imm.showSoftInput(editPassword, 1);
+            		imm.showSoftInput(editPassword, InputMethodManager.SHOW_IMPLICIT);
             	} catch (Exception e) {
             		e.printStackTrace();
             	}
@@ -1295,7 +1295,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
                         try {
 		                    InputMethodManager imm = (InputMethodManager) ImportSMSActivity.this
 		                            .getSystemService(Context.INPUT_METHOD_SERVICE);
-		                    imm.toggleSoftInput(0, 1);
+		                    imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
                         } catch (Exception e) {
                         	e.printStackTrace();
                         }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
@@ -79,9 +80,8 @@ public class ScheduleActivity extends ListActivity {
 					Log.d("DEBUG", "startDate = " + aTask.mStartDate.getTime());
 					Log.d("DEBUG", "startDate + 1 day = " + aTask.mStartDate.getTime() + "86400000");
 					Log.d("DEBUG", "startDate = " + curDate.getTime());
-					// 86400000 ms is 24 hours, so a task is removed once its start date is more
-					// than one day in the past.
-					if (aTask.mStartDate.getTime() + 86400000 < curDate.getTime()) {
+					// A task is removed once its start date is more than one day in the past.
+					if (aTask.mStartDate.getTime() + DateUtils.DAY_IN_MILLIS < curDate.getTime()) {
 						dbHelper.deleteTask(aTask.mTaskId);
 					}
 				}
@@ -100,9 +100,8 @@ public class ScheduleActivity extends ListActivity {
 					Log.d("DEBUG", "startDate = " + aTask.mStartDate.getTime());
 					Log.d("DEBUG", "startDate + 1 month = " + aTask.mStartDate.getTime() + "2678400000");
 					Log.d("DEBUG", "startDate = " + curDate.getTime());
-					// 2678400000 ms is 31 days. The L suffix is required because the literal is
-					// above the int maximum of 2147483647.
-					if (aTask.mStartDate.getTime() + 2678400000L < curDate.getTime()) {
+					// A month counts as 31 days.
+					if (aTask.mStartDate.getTime() + 31 * DateUtils.DAY_IN_MILLIS < curDate.getTime()) {
 						dbHelper.deleteTask(aTask.mTaskId);
 					}
 				}
