@@ -348,8 +348,6 @@ public class AppDBHelper  {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (!ret) {
-		}
 		return ret;
 	}
 	

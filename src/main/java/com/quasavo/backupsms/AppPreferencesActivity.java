@@ -567,7 +567,7 @@ public class AppPreferencesActivity extends PreferenceActivity
 	    		Map<String, Object> map = new HashMap<String, Object>();
 
 	    		Date lastModified = new Date(file.lastModified());
-	    		map.put("title", String.format("%s", file.getName()));
+	    		map.put("title", file.getName());
 	    		map.put("detail", lastModified.toLocaleString());
 	    		map.put("size", "");
 	        	map.put("checked", false);
@@ -715,8 +715,7 @@ public class AppPreferencesActivity extends PreferenceActivity
 	protected void onResume() {
 		super.onResume();
 
-		Preference accountPref = null; 	
-		accountPref = 
+		Preference accountPref = 
 				findPreference("pref_key_dropbox_account_name");
 		if (accountPref != null)
 		{
@@ -1259,15 +1258,12 @@ public class AppPreferencesActivity extends PreferenceActivity
     		int action = (Integer)map.get("action");    		    		    		    	
     		
 			Date curDate = new Date();
-			Boolean deleteAll = false;
 			if (action == ACTION_DELETE_1YEARAGO_MESSAGES)
 			{
 				curDate = new Date(curDate.getTime() - (long)365*24*3600*1000);
 			} else if (action == ACTION_DELETE_2YEARAGO_MESSAGES)
 			{
 				curDate = new Date(curDate.getTime() - (long)365*2*24*3600*1000);				
-			} else {
-				deleteAll = true;
 			}
 			
 			Log.d("DEBUG", "delete messages before " + curDate);

@@ -70,7 +70,7 @@ public class BackupScheduleService extends Service {
                 mExportFileLength = new long[filePaths.length];
             	
                 for (int n = 0; n < filePaths.length; n++) {
-                	mExportFilePath[n] = new String(filePaths[n]);
+                	mExportFilePath[n] = filePaths[n];
                 	File file = new File(mExportFilePath[n]);
                 	mExportFileName[n] = file.getName();
                 	mExportFileLength[n] = file.length();
@@ -283,7 +283,7 @@ public class BackupScheduleService extends Service {
 		
     	// Integer division drops the last two digits, so a stored 1430 gives 14, which is then
     	// used as the hour of day.
-    	int startat = (int) (AppSharedPrefs.getBackupStartAt(this) / 100); 
+    	int startat = AppSharedPrefs.getBackupStartAt(this) / 100; 
 		Calendar startDateTime = Calendar.getInstance();
 	    // Only the hours and minutes of mStartTime are read later, so the date fields set here do
 	    // not matter.
@@ -293,7 +293,7 @@ public class BackupScheduleService extends Service {
 	    Calendar nextStartCalendar = Calendar.getInstance();
 	    // Truncates the current time to a whole hour since the epoch, so that 10:47:12 becomes
 	    // 10:00:00; each period below is added on top of that boundary.
-	    long milliseconds = (long)(nextStartCalendar.getTime().getTime() / (1000 * 60 * 60)) * (1000 * 60 * 60);
+	    long milliseconds = nextStartCalendar.getTime().getTime() / (1000 * 60 * 60) * (1000 * 60 * 60);
 	    nextStartCalendar.setTimeInMillis(milliseconds);
 	    // Always adds at least one period, and keeps adding until the result is at or past now.
 	    // This relies on repeat_interval not being negative, because a zero step would never
@@ -352,7 +352,7 @@ public class BackupScheduleService extends Service {
 		Log.d(TAG, "excute ExportSMSTask");
 		// Export runs asynchronously and reports back through mHandler, so this method returns
 		// before any file exists.
-		ExportSMSTask task = new ExportSMSTask(this, phoneNumberRange, orderBy, (Date)fromDate, (Date)toDate, false, mHandler);
+		ExportSMSTask task = new ExportSMSTask(this, phoneNumberRange, orderBy, fromDate, toDate, false, mHandler);
 	    task.execute();   
 	    
 	    return true;

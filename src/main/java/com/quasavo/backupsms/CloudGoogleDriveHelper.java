@@ -441,7 +441,6 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
 	 */
 	public int uploadFile(java.io.File sourceFile, String destFilePath,
 			String destFolderId) {
-		java.io.File fileContent = sourceFile;
 		try {
 			String mimeType;
 			if (destFilePath.endsWith("xls")) {
@@ -454,7 +453,7 @@ public class CloudGoogleDriveHelper extends CloudStorageHelper {
 				mimeType = "application/zip";
 			}
 
-			FileContent mediaContent = new FileContent(mimeType, fileContent);
+			FileContent mediaContent = new FileContent(mimeType, sourceFile);
 
 			File body = new File();
 			body.setTitle(destFilePath);

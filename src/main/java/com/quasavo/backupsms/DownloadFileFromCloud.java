@@ -61,7 +61,7 @@ public class DownloadFileFromCloud extends AsyncTask<Void, Long, Boolean> {
 
 	@Override
 	protected void onProgressUpdate(Long... progress) {
-		int percent = (int) ((double) progress[0]);
+		int percent = progress[0].intValue();
 		mDialog.setProgress(percent);
 	}
 

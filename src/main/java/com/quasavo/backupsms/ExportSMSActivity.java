@@ -251,7 +251,7 @@ public class ExportSMSActivity extends PreferenceActivity implements
 		listPref.setSummary(listPref.getEntry());
 
 		Preference pref;
-		pref = (Preference)findPreference("pref_key_customized_phonenumbers");
+		pref = findPreference("pref_key_customized_phonenumbers");
 		pref.setSummary(CommonUtil.getPrefix(AppSharedPrefs.getCustomizedPhoneNumbers(this),
 						80, 3));
 		
@@ -554,8 +554,6 @@ public class ExportSMSActivity extends PreferenceActivity implements
 	 * index-aligned.
 	 */
 	public void saveExportFile() {
-		new Dialog(this);
-		
 		AlertDialog.Builder bDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, 
 								android.R.style.Theme_DeviceDefault));
         
@@ -818,7 +816,6 @@ public class ExportSMSActivity extends PreferenceActivity implements
 						intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.export_email_text));
 						ArrayList <Uri> uris = new ArrayList <Uri>();
 						for (String filePathToShare : mExportFilePath) {
-							new File(filePathToShare);
 							Uri uri = Uri.parse("file://" + filePathToShare);
 							uris.add(uri);
 						}
@@ -935,7 +932,7 @@ public class ExportSMSActivity extends PreferenceActivity implements
     			mExportFileName = new String[exportFilePath.length];
     	  		mExportFileLength = new long[exportFilePath.length];
     			for (int n=0; n<exportFilePath.length; n++) {
-    				mExportFilePath[n] = new String(exportFilePath[n]);
+    				mExportFilePath[n] = exportFilePath[n];
     				File file = new File(mExportFilePath[n]);
     				mExportFileName[n] = file.getName();
     	  			mExportFileLength[n] = file.length();

@@ -259,11 +259,9 @@ public class ExportSMSTask extends AsyncTask {
             if (passwordProtected) {
                 ZipCompressEncrypt zipCompress = new ZipCompressEncrypt();
                 zipCompress.createZipFile(zipFilePath);
-                if (passwordProtected) {
-                    String password = AppSharedPrefs.getProtectedPasswordValue(mContext);
-                    if (password != null && password.trim().length() > 0)
-                        zipCompress.setPassword(password);
-                }
+                String password = AppSharedPrefs.getProtectedPasswordValue(mContext);
+                if (password != null && password.trim().length() > 0)
+                    zipCompress.setPassword(password);
                 // Inside the zip, the entry keeps the plain sms<N>.xls name. The plain file is
                 // then removed, so only the protected zip is left.
                 zipCompress.addFileToZip(file.getAbsolutePath(), fileName, null);
@@ -291,8 +289,7 @@ public class ExportSMSTask extends AsyncTask {
 
         String[] destFiles = new String[fileNum];
         for (int fileNo = 0; fileNo < fileNum; fileNo++) {
-            String finalFileName = null;
-            finalFileName = AppSharedPrefs.getFileNamePrefix(mContext);
+            String finalFileName = AppSharedPrefs.getFileNamePrefix(mContext);
             if (finalFileName == null || finalFileName.trim().length() == 0)
                 finalFileName = "sms";
             else
@@ -310,7 +307,7 @@ public class ExportSMSTask extends AsyncTask {
             // With several files each one is tagged, for example "backup--2-of-3.xls".
             if (fileNum != 1)
                 finalFileName += String.format("--%d-of-%d", fileNo + 1, fileNum);
-            File sourceFile = (File)sourceFiles.get(fileNo);
+            File sourceFile = sourceFiles.get(fileNo);
             String sourceFileName = sourceFile.getName();
             // The last four characters carry over the ".xls" or ".zip" extension.
             finalFileName += sourceFileName.substring(sourceFileName.length() - 4);

@@ -2,7 +2,6 @@ package com.quasavo.backupsms;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -322,7 +321,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
                 break;
             }
             case HANDLER_DOWNLOAD_CLOUD_SUCCESS: {
-                mImportFilePath = new String((String) msg.obj);
+                mImportFilePath = (String) msg.obj;
                 File file = new File(mImportFilePath);
                 mImportFileName = file.getName();
 
@@ -330,9 +329,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
                 // holds no .xls.
                 mBackToStep = BACK_TO_SELECT_FILE_FROM_CLOUD;
                 mBackToParam = null;
-                if (!unzipImportFile())
-                    break;
-
+                unzipImportFile();
                 break;
             }
             case HANDLER_UNCOMPRESSED_SUCCESS: {
@@ -480,7 +477,6 @@ public class ImportSMSActivity extends PreferenceActivity implements
     		parentlayout.removeView(adView);
     	} else {
 	    	this.adView.loadAd(new AdRequest.Builder().build());
-	    	AdView adView = this.adView;
 	        this.adView.setAdListener(new AdListener() {
 	            @Override
 	            public void onAdLoaded() {
@@ -712,9 +708,6 @@ public class ImportSMSActivity extends PreferenceActivity implements
         else
             pref.setEnabled(false);
 
-        int smsesCount;
-        smsesCount = mSmsesCount;
-
         // import view summary
         pref = findPreference("pref_key_import_view");
         // mImportFileName is re-derived from the path here, so the two cannot disagree after a
@@ -727,7 +720,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
             
             String summaryFormat = getString(R.string.pref_summary_import_view);
             summary = String.format(summaryFormat, mImportFileName,
-                    smsesCount);
+                    mSmsesCount);
         }
         pref.setSummary(summary);
         if (AppSharedPrefs.mThreads == null) {
@@ -758,7 +751,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
         // on cloud storage authenticated
         if (mCloudHelper != null && mCloudAuthenticating) {
             mCloudAuthenticating = false;
-            if ((mCloudHelper).endAuthenticationOnResume()) {
+            if (mCloudHelper.endAuthenticationOnResume()) {
                 onEndAuthentication();
             }
         }
@@ -856,8 +849,6 @@ public class ImportSMSActivity extends PreferenceActivity implements
     }
 
     public void selectSource() {
-        new Dialog(this);
-
         AlertDialog.Builder bDialog = new AlertDialog.Builder(
         		new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault));
         ListView listView = new ListView(this);
@@ -1054,13 +1045,12 @@ public class ImportSMSActivity extends PreferenceActivity implements
             return;
         }
 
-        // files and importfiles are the same array, so sorting in place keeps the list rows and
-        // the importfiles indices aligned for the click handler.
-        File[] files = importfiles;
+        // Sorting importfiles in place keeps the list rows and the importfiles indices aligned for
+        // the click handler.
         // Files come first, newest first. Directories follow, ordered by name ignoring case. For
         // example, two files from different days sort newest first, and a folder named "a" lands
         // after every file.
-        Arrays.sort(files, new Comparator<File>() {
+        Arrays.sort(importfiles, new Comparator<File>() {
             @Override
             public int compare(File f1, File f2) {
                 int i = 1;
@@ -1092,7 +1082,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
             myData.add(map);
         } while (false);
 
-        for (File file : files) {
+        for (File file : importfiles) {
             map = new HashMap<String, Object>();
 
             Date lastModified = new Date(file.lastModified());
@@ -1154,8 +1144,7 @@ public class ImportSMSActivity extends PreferenceActivity implements
                             // Records the folder so a failed archive brings the user back to it.
                             mBackToStep = BACK_TO_SELECT_FILE_FROM_SD;
                             mBackToParam = directoryFile.getAbsolutePath();
-                            if (!unzipImportFile())
-                                return;
+                            unzipImportFile();
 
                         }
                     }
@@ -1505,8 +1494,6 @@ public class ImportSMSActivity extends PreferenceActivity implements
     }
 
     public void selectFileFromCloud() {
-        new Dialog(this);
-
         AlertDialog.Builder bDialog = new AlertDialog.Builder(
         		new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault));
         ListView listView = new ListView(this);

@@ -291,9 +291,8 @@ public class SMSDBHelper
         // get SIM Subscription Ids.
         List<Integer> simSubscriptionIds = new ArrayList<Integer>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            SubscriptionManager mSubscriptionManager;
-            mSubscriptionManager = SubscriptionManager.from(context);
-            List<SubscriptionInfo> subInfoList = mSubscriptionManager.getActiveSubscriptionInfoList();
+            SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
+            List<SubscriptionInfo> subInfoList = subscriptionManager.getActiveSubscriptionInfoList();
             // Ids are collected only with more than one active SIM, so on single-SIM devices every
             // slot stays 0.
             if (subInfoList != null && subInfoList.size() > 1) {
@@ -449,11 +448,8 @@ public class SMSDBHelper
         Boolean result = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            String subscriptionIdField = null;
-            Uri smsUri;
-
-            subscriptionIdField = Sms.SUBSCRIPTION_ID;
-            smsUri = Sms.CONTENT_URI;
+            String subscriptionIdField = Sms.SUBSCRIPTION_ID;
+            Uri smsUri = Sms.CONTENT_URI;
 
             ContentResolver cr = context.getContentResolver();
 
@@ -550,9 +546,8 @@ public class SMSDBHelper
         // get SIM Subscription Ids.
         List<Integer> simSubscriptionIds = new ArrayList<Integer>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            SubscriptionManager mSubscriptionManager;
-            mSubscriptionManager = SubscriptionManager.from(context);
-            List<SubscriptionInfo> subInfoList = mSubscriptionManager.getActiveSubscriptionInfoList();
+            SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
+            List<SubscriptionInfo> subInfoList = subscriptionManager.getActiveSubscriptionInfoList();
             if (subInfoList != null && subInfoList.size() > 1) {
                 for (int i = 0; i < subInfoList.size(); i++) {
                     simSubscriptionIds.add(subInfoList.get(i).getSubscriptionId());

@@ -25,9 +25,6 @@ public class SMSObject {
     public String getChecksum() {
         int bodyLength = 0;
         String address = mAddress;
-        if (mAddress == null) {
-            address = mAddress;
-        }
         if (mBody != null) {
             bodyLength = mBody.trim().length();
         }

@@ -52,8 +52,8 @@ public class ThreadsListActivity extends ListActivity {
 			SMSConversationObject e2 = (SMSConversationObject)b;
 			int retval = 0;
 			try {
-				long localDate1 = ((SMSConversationObject)e1).mRecentTime;
-				long localDate2 = ((SMSConversationObject)e2).mRecentTime;
+				long localDate1 = e1.mRecentTime;
+				long localDate2 = e2.mRecentTime;
 				if (localDate1 > localDate2) {
 					retval = -1;
 				}
@@ -78,8 +78,8 @@ public class ThreadsListActivity extends ListActivity {
 			SMSConversationObject e2 = (SMSConversationObject)b;
 			int retval = 0;
 			try {
-				long localDate1 = ((SMSConversationObject)e1).mRecentTime;
-				long localDate2 = ((SMSConversationObject)e2).mRecentTime;
+				long localDate1 = e1.mRecentTime;
+				long localDate2 = e2.mRecentTime;
 				if (localDate1 > localDate2) {
 					retval = 1;
 				}
@@ -206,8 +206,7 @@ public class ThreadsListActivity extends ListActivity {
 			@SuppressLint("NewApi")
 			public void onItemClick(AdapterView<?> list, View v, int position,
 					long id) {
-				SMSConversationObject sconv = (SMSConversationObject) AppSharedPrefs.mThreads
-						.get(position);
+				SMSConversationObject sconv = AppSharedPrefs.mThreads.get(position);
 
 				// The messages reach MessagesListActivity through this shared static field, so it
 				// must be set before the activity starts.

@@ -35,7 +35,6 @@ public class UploadFileToCloud extends AsyncTask<Void, Long, Boolean> {
 		mDialog = new ProgressDialog(new ContextThemeWrapper(context,
 				android.R.style.Theme_DeviceDefault));
 		mDialog.setMax(100);
-		String fmt = mContext.getString(R.string.uploading_file);
 		mDialog.setMessage("");
 		mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		mDialog.setProgress(0);
@@ -99,7 +98,7 @@ public class UploadFileToCloud extends AsyncTask<Void, Long, Boolean> {
 
 	@Override
 	protected void onProgressUpdate(Long... progress) {
-		int percent = (int) ((double) progress[0]);
+		int percent = progress[0].intValue();
 		mDialog.setProgress(percent);
 	}
 
