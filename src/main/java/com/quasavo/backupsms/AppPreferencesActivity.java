@@ -1160,13 +1160,13 @@ public class AppPreferencesActivity extends PreferenceActivity
     @SuppressLint("NewApi")
 	public Boolean needChangeDefaultSMS()
     {
-    	Boolean b = false;
+    	Boolean needChange = false;
         String  defaultSmsApp = 
         		android.provider.Telephony.Sms.getDefaultSmsPackage(this);
          mDefaultSMSPackageName = null;
          if (getApplicationContext().getPackageName().equals(defaultSmsApp))
          {
-        	 b = false;
+        	 needChange = false;
          } 
          else  
          {
@@ -1201,11 +1201,11 @@ public class AppPreferencesActivity extends PreferenceActivity
         	alertDialog.setTitle(getString(R.string.pref_title_delete_smses));        	
         	
         	aDialog = alertDialog;
-        	b = true;
+        	needChange = true;
         	aDialog.show();
          }
         	
-        	return b;
+        	return needChange;
     }
     
     public void deleteSMSes()
@@ -1257,18 +1257,18 @@ public class AppPreferencesActivity extends PreferenceActivity
 
     		int action = (Integer)map.get("action");    		    		    		    	
     		
-			Date curDate = new Date();
+			Date endDate = new Date();
 			if (action == ACTION_DELETE_1YEARAGO_MESSAGES)
 			{
-				curDate = new Date(curDate.getTime() - (long)365*24*3600*1000);
+				endDate = new Date(endDate.getTime() - (long)365*24*3600*1000);
 			} else if (action == ACTION_DELETE_2YEARAGO_MESSAGES)
 			{
-				curDate = new Date(curDate.getTime() - (long)365*2*24*3600*1000);				
+				endDate = new Date(endDate.getTime() - (long)365*2*24*3600*1000);				
 			}
 			
-			Log.d("DEBUG", "delete messages before " + curDate);
+			Log.d("DEBUG", "delete messages before " + endDate);
 			
-			mDeleteSMSEndDate = curDate;
+			mDeleteSMSEndDate = endDate;
 			aDialog.cancel();
 
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )

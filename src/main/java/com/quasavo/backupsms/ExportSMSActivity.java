@@ -517,9 +517,9 @@ public class ExportSMSActivity extends PreferenceActivity implements
 		        	// result is off by the shift.
 		        	mToDate = new Date(mToDate.getTime() + DateUtils.DAY_IN_MILLIS - 1);
 					Log.d("Debug", "date="+String.valueOf(mToDate));
-		        	String stringFromDate = dateFormat.format(mToDate);
+		        	String stringToDate = dateFormat.format(mToDate);
 					Preference pref = findPreference("pref_key_export_todate");
-					pref.setSummary(stringFromDate);
+					pref.setSummary(stringToDate);
 		        }
 				dialog.dismiss();
 			}

@@ -586,23 +586,23 @@ public class ImportSMSActivity extends PreferenceActivity implements
             	Log.d("Debug", "type="+type);
             	Log.d("Debug", "importFilePath="+mImportFilePath);
             	
-                Intent shareIntent = new Intent();
-                shareIntent.setAction(Intent.ACTION_VIEW);
+                Intent viewIntent = new Intent();
+                viewIntent.setAction(Intent.ACTION_VIEW);
 
 	        	
         		Uri u;
         		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         			File file = new File(mImportFilePath);
         		    u = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".provider", file);
-        		    shareIntent.setDataAndType(u, type);
-        		    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        		    viewIntent.setDataAndType(u, type);
+        		    viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         		} else {
         			u = Uri.parse("file://"+mImportFilePath);
-        			shareIntent.setDataAndType(u, type);
+        			viewIntent.setDataAndType(u, type);
         		}
                 // With no app able to open the type, the click is simply ignored.
                 try {
-                    startActivity(shareIntent);
+                    startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -940,18 +940,18 @@ public class ImportSMSActivity extends PreferenceActivity implements
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
 
-                        int saveOption = 0;
+                        int importOption = 0;
                         for (int n = 0; n < myData.size(); n++) {
                             HashMap<String, Object> map = (HashMap<String, Object>) myData
                                     .get(n);
                             if ((Boolean) map.get("checked")) {
-                                saveOption = (Integer) map.get("option");
+                                importOption = (Integer) map.get("option");
                                 break;
                             }
                         }
 
                         if (CommonUtil.isExternalStorageAvailable() && !CommonUtil.isExternalStorageReadOnly()
-                                && saveOption == OPTION_IMPORT_FROM_SDCARD) {
+                                && importOption == OPTION_IMPORT_FROM_SDCARD) {
                             String defaultFolder = AppSharedPrefs.getDefaultExportFolder(
                                     ImportSMSActivity.this);
                             File folderFile;
@@ -973,10 +973,10 @@ public class ImportSMSActivity extends PreferenceActivity implements
                                 error.show();
                                 selectSource();
                             }
-                        } else if (saveOption == OPTION_IMPORT_FROM_DROPBOX || saveOption == OPTION_IMPORT_FROM_GOOGLEDRIVE
-                        		|| saveOption == OPTION_IMPORT_FROM_SINAVDISK) {
+                        } else if (importOption == OPTION_IMPORT_FROM_DROPBOX || importOption == OPTION_IMPORT_FROM_GOOGLEDRIVE
+                        		|| importOption == OPTION_IMPORT_FROM_SINAVDISK) {
 
-                        	switch (saveOption) {
+                        	switch (importOption) {
                         	case OPTION_IMPORT_FROM_DROPBOX: 
                         		mCloudHelper = CloudStorageHelper.getCloudStorageHelper(
 	                        			CloudStorageHelper.CLOUD_DROPBOX, ImportSMSActivity.this);
@@ -1193,9 +1193,9 @@ public class ImportSMSActivity extends PreferenceActivity implements
                 	// title is the bare file name.
                 	if (importfiles == null || !importfiles[position].isDirectory())	break;
                 	
-                	File parentFile = importfiles[position];
+                	File subFolder = importfiles[position];
                     aDialog.dismiss();
-                    selectFilesFromSD(parentFile);
+                    selectFilesFromSD(subFolder);
                     return;
                 } while (false);
 

@@ -289,9 +289,9 @@ public abstract class MainActivity extends TabActivity
 	    	else
 	    		rootFile = getCacheDir();
 	    	
-	    	File rootfile = new File(rootFile, "backupsms.tmp/");
-	    	rootfile.mkdirs();
-	    	File[] files = rootfile.listFiles();
+	    	File tempFolder = new File(rootFile, "backupsms.tmp/");
+	    	tempFolder.mkdirs();
+	    	File[] files = tempFolder.listFiles();
 	    	for (File file : files)
 	    	{
 	    		file.delete();
@@ -299,9 +299,9 @@ public abstract class MainActivity extends TabActivity
 	    	
 	    	// Only the last name segment is used. A name that still resolves outside the temp
 	    	// folder, such as "..", is refused.
-	    	File importFile = new File(rootfile, new File(fileName).getName());
+	    	File importFile = new File(tempFolder, new File(fileName).getName());
 	    	File importParent = importFile.getCanonicalFile().getParentFile();
-	    	if (importParent == null || !importParent.equals(rootfile.getCanonicalFile()))
+	    	if (importParent == null || !importParent.equals(tempFolder.getCanonicalFile()))
 	    	{
 	    		if (inputStream != null)
 	    			inputStream.close();

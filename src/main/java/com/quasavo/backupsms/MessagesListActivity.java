@@ -86,8 +86,8 @@ public class MessagesListActivity extends ListActivity {
             	// The adapter wraps the same list object that was just sorted, so a redraw notice
             	// is enough and no new adapter is needed.
             	mMessageAdapter.notifyDataSetChanged();
-                Toast error = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-                error.show();            	
+                Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
+                toast.show();            	
                 break;
             default:
             	result = super.onOptionsItemSelected(item);
@@ -234,18 +234,18 @@ public class MessagesListActivity extends ListActivity {
 			            clipboard.setPrimaryClip(clip);
 		            }		    					    
 
-		            Toast error = Toast.makeText(MessagesListActivity.this, getString(R.string.message_copied_to_clipboard), Toast.LENGTH_SHORT);
-		            error.show();            	
+		            Toast toast = Toast.makeText(MessagesListActivity.this, getString(R.string.message_copied_to_clipboard), Toast.LENGTH_SHORT);
+		            toast.show();            	
             	}
             	else if(action == ACTION_DIAL_NUMBER)
             	{
             		// The address goes into the tel: URI exactly as stored.
-            		Intent shareIntent = new Intent();
-            		shareIntent.setAction(Intent.ACTION_VIEW);
-            		shareIntent.setData(Uri.parse("tel:" + smsObj.mAddress));
+            		Intent dialIntent = new Intent();
+            		dialIntent.setAction(Intent.ACTION_VIEW);
+            		dialIntent.setData(Uri.parse("tel:" + smsObj.mAddress));
     		    	
     		    	try {
-    		    		startActivity(shareIntent);
+    		    		startActivity(dialIntent);
     		    	}
     		    	catch(ActivityNotFoundException e)
     		    	{
@@ -256,10 +256,10 @@ public class MessagesListActivity extends ListActivity {
             	{
             		// Opens a new message to the same address; a missing handler is ignored.
             		Uri uri = Uri.parse("smsto:" + smsObj.mAddress);
-            		Intent shareIntent = new Intent(Intent.ACTION_SENDTO, uri);
+            		Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
              
     		    	try {
-    		    		startActivity(shareIntent);
+    		    		startActivity(sendIntent);
     		    	}
     		    	catch(ActivityNotFoundException e)
     		    	{

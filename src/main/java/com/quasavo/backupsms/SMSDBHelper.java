@@ -142,7 +142,7 @@ public class SMSDBHelper
      * Provider dates are milliseconds since the epoch; the lower bound is inclusive.
      */
     @SuppressLint("NewApi")
-    public long getSMSesCount(long mStartTime)
+    public long getSMSesCount(long startTime)
     {
         Uri smsUri;
         String dateField;
@@ -158,7 +158,7 @@ public class SMSDBHelper
 
         ContentResolver cr = context.getContentResolver();
 
-        Cursor c = cr.query(smsUri, null, dateField + " >= " + mStartTime, null, null);
+        Cursor c = cr.query(smsUri, null, dateField + " >= " + startTime, null, null);
 
         long smsCount = 0;
         if (c != null) {
@@ -176,7 +176,7 @@ public class SMSDBHelper
      * Both bounds are inclusive.
      */
     @SuppressLint("NewApi")
-    public long getSMSesCount(long mStartTime, long mEndTime)
+    public long getSMSesCount(long startTime, long endTime)
     {
         Uri smsUri;
         String dateField;
@@ -192,7 +192,7 @@ public class SMSDBHelper
 
         ContentResolver cr = context.getContentResolver();
 
-        Cursor c = cr.query(smsUri, null, dateField + " >= " + mStartTime + " and " + dateField + " <= " + mEndTime, null,
+        Cursor c = cr.query(smsUri, null, dateField + " >= " + startTime + " and " + dateField + " <= " + endTime, null,
             null);
 
         long smsCount = 0;
@@ -234,7 +234,7 @@ public class SMSDBHelper
      * since getAllSMSesBegin. Callers loop until getAllSMSesIsEnd returns true.
      */
     @SuppressLint("NewApi")
-    public List<SMSObject> getAllSMSes(long mStartTime, long mEndTime, int orderby, int fetchedLimit)
+    public List<SMSObject> getAllSMSes(long startTime, long endTime, int orderby, int fetchedLimit)
     {
         Uri smsUri;
         String dateField, addressField, typeField, threadIdField, personField, bodyField, readField, orderbyStr;
@@ -284,7 +284,7 @@ public class SMSDBHelper
 
         ContentResolver cr = context.getContentResolver();
 
-        Cursor c = cr.query(smsUri, null, dateField + " >= " + mStartTime + " and " + dateField + " <= " + mEndTime, null,
+        Cursor c = cr.query(smsUri, null, dateField + " >= " + startTime + " and " + dateField + " <= " + endTime, null,
             orderbyStr);
 
         int fetchedNo = 0;
@@ -402,10 +402,10 @@ public class SMSDBHelper
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && subscriptionIdField != null && mExistSubscriptionIdField == true) {
                     int subscriptionId = c.getInt(c.getColumnIndexOrThrow(subscriptionIdField));
                     int simSlotIdx = 0;
-                    for (int i1 = 0; i1 < simSubscriptionIds.size(); i1++) {
+                    for (int n = 0; n < simSubscriptionIds.size(); n++) {
                         // The Integer is unboxed here, so ids compare by value.
-                        if (simSubscriptionIds.get(i1) == subscriptionId) {
-                            simSlotIdx = i1 + 1;
+                        if (simSubscriptionIds.get(n) == subscriptionId) {
+                            simSlotIdx = n + 1;
                             break;
                         }
                     }
@@ -634,9 +634,9 @@ public class SMSDBHelper
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && subscriptionIdField != null && mExistSubscriptionIdField == true) {
                     int subscriptionId = c.getInt(c.getColumnIndexOrThrow(subscriptionIdField));
                     int simSlotIdx = 0;
-                    for (int i1 = 0; i1 < simSubscriptionIds.size(); i1++) {
-                        if (simSubscriptionIds.get(i1) == subscriptionId) {
-                            simSlotIdx = i1 + 1;
+                    for (int n = 0; n < simSubscriptionIds.size(); n++) {
+                        if (simSubscriptionIds.get(n) == subscriptionId) {
+                            simSlotIdx = n + 1;
                             break;
                         }
                     }
@@ -817,7 +817,7 @@ public class SMSDBHelper
         String dateField, orderbyStr;
         List<Long> smsList = new ArrayList<Long>();
 
-        Boolean mReachEnd = false;
+        Boolean reachedEnd = false;
         long smsBeforeTime = 0, deletedRow = 0, deletedRowSum = 0;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -838,7 +838,7 @@ public class SMSDBHelper
         progress = 0;
 
         // deletes in batches of fetchedLimit rows, oldest first
-        while (!mReachEnd) {
+        while (!reachedEnd) {
             Cursor c = cr.query(smsUri, null, dateField + " >= " + startTime + " and " + dateField + " <= " + endTime, null,
                 orderbyStr);
 
@@ -849,7 +849,7 @@ public class SMSDBHelper
                     if (isCancelledCallable != null) {
                         try {
                             if (isCancelledCallable.call()) {
-                                mReachEnd = true;
+                                reachedEnd = true;
                                 break;
                             }
                         } catch (Exception e) {
@@ -882,15 +882,15 @@ public class SMSDBHelper
                     // Nothing deleted, as when this app is not the default SMS app: the same rows
                     // would come back, so the loop ends.
                     if (deletedRow == 0)
-                        mReachEnd = true;
+                        reachedEnd = true;
                 } catch (Exception e) {
                     // a failed delete ends the loop, as the same rows would come back
                     e.printStackTrace();
-                    mReachEnd = true;
+                    reachedEnd = true;
                 }
             }
             else {
-                mReachEnd = true;
+                reachedEnd = true;
             }
 
             if (c != null) {

@@ -38,7 +38,7 @@ public class ThreadArrayAdapter extends ArrayAdapter {
 		SMSConversationObject thread = (SMSConversationObject) this
 				.getItem(position);
 
-		int val = 0;
+		int messagesCount = 0;
 		String addressAndName = "";
 
 		if (thread != null) {
@@ -48,7 +48,7 @@ public class ThreadArrayAdapter extends ArrayAdapter {
 			// Count, address and name are filled only when the thread has messages. An empty
 			// thread shows count 0 and a label of a single space.
 			if (thread.mSmses != null && thread.mSmses.size() > 0) {
-				val = thread.mSmses.size();
+				messagesCount = thread.mSmses.size();
 				address = thread.mThreadAddress;
 				// The contact name is taken from the first message in the thread.
 				name = thread.mSmses.get(0).mName;
@@ -70,7 +70,7 @@ public class ThreadArrayAdapter extends ArrayAdapter {
 			}
 			txt = (TextView) layout.findViewById(R.id.thread_messagescount);
 			if (txt != null) {
-				txt.setText(String.format("%d", val));
+				txt.setText(String.format("%d", messagesCount));
 			}
 			txt = (TextView) layout.findViewById(R.id.thread_recentbody);
 			if (txt != null) {

@@ -258,11 +258,11 @@ public class ThreadsListActivity extends ListActivity {
 		// cancel it.
 		final Dialog aDialog = bDialog.create();
 
-		SimpleAdapter mAdapter = new SimpleAdapter(this, myData,
+		SimpleAdapter adapter = new SimpleAdapter(this, myData,
 			R.layout.single_listitem,
 			new String[]{"title"},
 			new int[]{R.id.title});
-		listView.setAdapter(mAdapter);
+		listView.setAdapter(adapter);
 
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -274,12 +274,12 @@ public class ThreadsListActivity extends ListActivity {
 				// Both actions use the address of the first message and are skipped for an empty
 				// thread. The dialog still closes.
 				if (r == ThreadsListActivity.ACTION_DIAL_NUMBER && threadObj.mSmses.size() > 0) {
-					Intent share = new Intent();
-			        share.setAction(Intent.ACTION_VIEW);
-			        share.setData(Uri.parse("tel:"+threadObj.mSmses.get(0).mAddress));
+					Intent dial = new Intent();
+			        dial.setAction(Intent.ACTION_VIEW);
+			        dial.setData(Uri.parse("tel:"+threadObj.mSmses.get(0).mAddress));
 			        // If no app can handle the intent, the failure is ignored and nothing opens.
 			        try {
-			          ThreadsListActivity.this.startActivity(share);
+			          ThreadsListActivity.this.startActivity(dial);
 				    }
 				    catch (ActivityNotFoundException ex) {
 				    }
