@@ -512,9 +512,8 @@ public class ExportSMSActivity extends PreferenceActivity implements
 		        	mToDate = cal.getTime();
 		        	// move the end date forward into the selected day
 					Log.d("Debug", "date="+String.valueOf(mToDate));
-		        	// One day less 1 ms, so choosing a day puts the end of the range at 23:59:59.999
-		        	// on that day. On a daylight-saving change day the wall-clock
-		        	// result is off by the shift.
+		        	// Adding one day less 1 ms puts the end of the range at 23:59:59.999 on the chosen
+		        	// day. On a daylight-saving change day the wall-clock result is off by the shift.
 		        	mToDate = new Date(mToDate.getTime() + DateUtils.DAY_IN_MILLIS - 1);
 					Log.d("Debug", "date="+String.valueOf(mToDate));
 		        	String stringToDate = dateFormat.format(mToDate);
